@@ -79,7 +79,7 @@ public class JpegToolPlugin extends Plugin{
 				context.sendBroadcast(intent);
 			}else if(action.equalsIgnoreCase("startObserver")){ // 通知后台继续处理图片
 				Intent intent = new Intent();
-				intent.setAction("com.melvavan.pic.LocalPicService_start");
+				intent.setAction("com.melvavan.pic.LocalPicServiceStart");
 				context.sendBroadcast(intent);
 			}else if(action.equalsIgnoreCase("getSmallPic")){   // 获取小图
 				

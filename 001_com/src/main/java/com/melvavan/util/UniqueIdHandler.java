@@ -71,8 +71,8 @@ public class UniqueIdHandler {
 		try {
 			DatabaseHelper dbHelper = DatabaseHelper.getInstance(context);
 			Cursor cursor = dbHelper
-					.excuteSelect("select t.TravelsID,t.UniqueID, t.PublishTime  from t_travelsinfo t where t.memberNo = ?"
-								+ " and ( t.UniqueID is null or t.UniqueID ='' or t.UniqueID ='null' or t.UniqueID ='NULL' or ( t.UniqueID not null and length( t.UniqueID ) > 1  and  substr(t.UniqueID, 0,1 ) ='_') ) ", new String[] { MemberInfo.memberNo });
+					.open().rawQuery("select t.TravelsID,t.UniqueID, t.PublishTime  from t_travelsinfo t where t.memberNo = ?"
+								+ " and ( t.UniqueID is null or t.UniqueID ='' or t.UniqueID ='null' or t.UniqueID ='NULL' or ( t.UniqueID not null and length( t.UniqueID ) > 1  and  substr(t.UniqueID, 1,1 ) ='_') ) ", new String[] { MemberInfo.memberNo });
 			String uniqueid = "";
 			int travelsid = 0;
 			String updateSql = " update t_travelsinfo set UniqueID=? where TravelsID=?;";
@@ -110,7 +110,7 @@ public class UniqueIdHandler {
 			}
 			
 			for (String[] args : updateRowArgs) {
-				dbHelper.excuteSql(updateSql, args);
+				dbHelper.open().execSQL(updateSql, args);
 			}
 			
 		} catch (Exception e) {		
@@ -126,8 +126,8 @@ public class UniqueIdHandler {
 		try {
 			DatabaseHelper dbHelper = DatabaseHelper.getInstance(context);
 			Cursor cursor = dbHelper
-					.excuteSelect("select t.ID, t.UniqueID, t.PhotoTime from t_fragmentinfo t where t.memberNo = ?"
-											+ " and ( t.UniqueID is null or t.UniqueID ='' or t.UniqueID ='null' or t.UniqueID ='NULL' or ( t.UniqueID not null and length( t.UniqueID ) > 1  and  substr(t.UniqueID, 0,1 ) ='_') )  ", new String[] { MemberInfo.memberNo });
+					.open().rawQuery("select t.ID, t.UniqueID, t.PhotoTime from t_fragmentinfo t where t.memberNo = ?"
+											+ " and ( t.UniqueID is null or t.UniqueID ='' or t.UniqueID ='null' or t.UniqueID ='NULL' or ( t.UniqueID not null and length( t.UniqueID ) > 1  and  substr(t.UniqueID, 1,1 ) ='_') )  ", new String[] { MemberInfo.memberNo });
 			String uniqueid = "";
 			int id = 0;
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -170,7 +170,7 @@ public class UniqueIdHandler {
 			}
 			
 			for (String[] args : updateRowArgs) {
-				dbHelper.excuteSql(updateSql, args);
+				dbHelper.open().execSQL(updateSql, args);
 			}
 			
 		} catch (Exception e) {		
