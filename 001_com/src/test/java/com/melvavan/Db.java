@@ -19,7 +19,8 @@ public class Db {
         while (cursor.moveToNext()) {
             Map<String, String> row = new LinkedHashMap<String, String>();
             for (int i = 0; i < cursor.getColumnCount(); i++) {
-                row.put(cursor.getColumnName(i), cursor.getString(i));
+                row.put(cursor.getColumnName(i), cursor.getType(i) == Cursor.FIELD_TYPE_FLOAT
+                        ? String.valueOf(cursor.getDouble(i)) : cursor.getString(i));
             }
             rows.add(row);
         }

@@ -99,6 +99,7 @@ public class Host {
         delete(SD);
         SD.mkdirs();
         stubs.User.approves = false;
+        freshProcess();
         ShadowEnvironment.setExternalStorageDirectory(SD.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         new File(SD, "DCIM/Camera").mkdirs();
@@ -113,6 +114,22 @@ public class Host {
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         current = new Host(media, online);
         return current;
+    }
+
+    /** The app's own state as a new process has it, where the app keeps it in public statics. */
+    private static void freshProcess() {
+        com.melvavan.util.MemberInfo.memberNo = "";
+        com.melvavan.util.MemberInfo.memberID = "";
+        com.melvavan.util.MemberInfo.cityName = "";
+        com.melvavan.util.MemberInfo.cityFullName = "";
+        com.melvavan.util.MemberInfo.cityCode = "1";
+        com.melvavan.util.GPSUtil.curLat = 0;
+        com.melvavan.util.GPSUtil.curLng = 0;
+        com.melvavan.util.GPSUtil.curLocateTime = 0;
+        com.melvavan.util.GPSUtil.address = "";
+        com.melvavan.util.GPSUtil.cellWifiInfos = "";
+        com.melvavan.util.JauntwayTools.jsonCurTimezone = null;
+        com.zallario.TransportManager.clearList();
     }
 
     /** Lets the app run for the given time: services, the main looper, timers and threads. */
@@ -216,8 +233,13 @@ public class Host {
 
     /** GPS on, and a fix for the app's next GPS request. */
     public void gps(double lat, double lng) {
-        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        gpsOn();
         pendingGps = location(LocationManager.GPS_PROVIDER, lat, lng, 10);
+    }
+
+    /** GPS on, with no fix to give. */
+    public void gpsOn() {
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
     /** The network fix the phone reports (the Baidu stand-in reads it), with its address. */
