@@ -76,6 +76,7 @@ public class Host {
     private boolean wifi = true;
     private int startId;
     private static Host current;
+    private static boolean launched;
 
     private Host(MediaStoreProvider media, boolean online) {
         this.media = media;
@@ -99,7 +100,10 @@ public class Host {
         delete(SD);
         SD.mkdirs();
         stubs.User.approves = false;
-        freshProcess();
+        if (launched) {
+            freshProcess();
+        }
+        launched = true;
         ShadowEnvironment.setExternalStorageDirectory(SD.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         new File(SD, "DCIM/Camera").mkdirs();
@@ -116,7 +120,7 @@ public class Host {
         return current;
     }
 
-    /** The app's own state as a new process has it, where the app keeps it in public statics. */
+    /** The app's own state as a new process has it (the tests of a class share one JVM). */
     private static void freshProcess() {
         com.melvavan.util.MemberInfo.memberNo = "";
         com.melvavan.util.MemberInfo.memberID = "";
@@ -130,6 +134,10 @@ public class Host {
         com.melvavan.util.GPSUtil.cellWifiInfos = "";
         com.melvavan.util.JauntwayTools.jsonCurTimezone = null;
         com.zallario.TransportManager.clearList();
+        ReflectionHelpers.setStaticField(com.zallario.TransportManager.class, "cancelUploadTravelid", -1);
+        ReflectionHelpers.setStaticField(com.melvavan.pic.FileScan.class, "checkTimezones", 1);
+        ReflectionHelpers.setStaticField(com.melvavan.plugin.JpegToolPlugin.class, "checkTimezones", 1);
+        ReflectionHelpers.setStaticField(com.galdeno.DatabaseHelper.class, "mInstance", null);
     }
 
     /** Lets the app run for the given time: services, the main looper, timers and threads. */
@@ -326,7 +334,7 @@ public class Host {
                 ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, data));
     }
 
-    /** The process ends: services' timers and threads stop, the database closes. */
+    /** The process ends: the services stop with their timers and threads, the database closes. */
     public void finish() {
         for (ServiceController<? extends Service> controller : services.values()) {
             for (Class<?> type = controller.get().getClass(); type != Service.class; type = type.getSuperclass()) {
@@ -343,6 +351,7 @@ public class Host {
                     }
                 }
             }
+            controller.destroy();
         }
         services.clear();
         current = null;
