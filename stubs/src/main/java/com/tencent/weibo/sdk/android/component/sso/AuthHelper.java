@@ -1,9 +1,12 @@
 // Stand-in for the Tencent Weibo SDK's client sign-in (a sign-in service, not rebuilt): when the
 // user approves (stubs.User), the client passes the sign-in with a new token; otherwise the client
-// is not installed and the app falls back to the web sign-in screen (Authorize).
+// is not installed and the app falls back to the web sign-in screen (Authorize). The answer comes
+// on the main looper, after auth() returns, as the client's did.
 package com.tencent.weibo.sdk.android.component.sso;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import stubs.User;
 
@@ -15,14 +18,20 @@ public class AuthHelper {
     }
 
     public static void auth(Context context, String extra) {
-        if (User.approves) {
-            WeiboToken token = new WeiboToken();
-            token.accessToken = User.issueToken();
-            token.expiresIn = 604800;
-            token.openID = token.accessToken.substring(0, 16);
-            listener.onAuthPassed("weibo-user", token);
-        } else {
-            listener.onWeiBoNotInstalled();
-        }
+        final OnAuthListener answer = listener;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (User.approves) {
+                    WeiboToken token = new WeiboToken();
+                    token.accessToken = User.issueToken();
+                    token.expiresIn = 604800;
+                    token.openID = token.accessToken.substring(0, 16);
+                    answer.onAuthPassed("weibo-user", token);
+                } else {
+                    answer.onWeiBoNotInstalled();
+                }
+            }
+        });
     }
 }
