@@ -83,7 +83,8 @@ public class SocialTest {
         assertEquals("weibo-user", new JSONObject(signedIn.getMessage()).getString("NICK"));
 
         host.call("QQSDKPlugin", "publishWeibo", "[{\"content\":\"Lake\",\"picUrl\":\"http://oss.example/p.jpg\",\"token\":\"" + token + "\"}]");
-        host.run(200);
+        // publishWeibo does not wait for the answer; the page's next call comes after it.
+        host.run(1000);
         assertEquals("Lake", WeiboAPI.posts.get(WeiboAPI.posts.size() - 1).getString("content"));
         PluginResult friends = host.call("QQSDKPlugin", "friendIDolList", "[{\"reqnum\":0,\"page\":2,\"token\":\"" + token + "\"}]");
         assertEquals(OK, friends.getStatus());

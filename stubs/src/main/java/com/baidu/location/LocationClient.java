@@ -1,7 +1,7 @@
 // Stand-in for the Baidu location SDK (a location service and device, not rebuilt): start() answers
 // on the main looper with the device's network fix, Android's last known NETWORK_PROVIDER location
-// and its "address" extra, or null when there is none; with a scan span it asks again every span
-// until stop().
+// and its "address" extra, or null when there is none, a moment after start() as the service
+// answered; with a scan span it asks again every span until stop().
 package com.baidu.location;
 
 import android.content.Context;
@@ -50,7 +50,7 @@ public class LocationClient {
 
     public void start() {
         started = true;
-        handler.post(scan);
+        handler.postDelayed(scan, 300);
     }
 
     public void stop() {

@@ -1,7 +1,7 @@
 // Stand-in for the Sina Weibo SDK's API runner (a sharing service, not rebuilt): a call whose
 // access_token comes from an approved sign-in (stubs.User) succeeds: a post is kept in posts and
 // echoed, the friend list of this stand-in is empty; any other call gets a WeiboException. The
-// answer comes on a worker thread, as the SDK's network answers did.
+// answer comes on a worker thread a moment later, as the SDK's network answers did.
 package com.weibo.sdk.android.net;
 
 import com.weibo.sdk.android.WeiboException;
@@ -24,6 +24,11 @@ public class AsyncWeiboRunner {
         new Thread() {
             @Override
             public void run() {
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    return;
+                }
                 if (!User.signedIn(params.getValue("access_token"))) {
                     listener.onError(new WeiboException("21332 invalid_access_token"));
                     return;

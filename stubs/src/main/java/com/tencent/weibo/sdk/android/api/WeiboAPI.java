@@ -1,6 +1,6 @@
 // Stand-in for the Tencent Weibo SDK's API (a sharing service, not rebuilt): a post from a signed-in
 // account (stubs.User) is kept in posts and answered with a ModelResult, any other with null; the
-// answer comes on the main looper, as the SDK's network answers did.
+// answer comes on the main looper a moment later, as the SDK's network answers did.
 package com.tencent.weibo.sdk.android.api;
 
 import android.content.Context;
@@ -42,11 +42,11 @@ public class WeiboAPI {
     }
 
     static void answer(final HttpCallback callback, final ModelResult result) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 callback.onResult(result);
             }
-        });
+        }, 300);
     }
 }

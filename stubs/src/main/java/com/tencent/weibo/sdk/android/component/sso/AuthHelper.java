@@ -1,7 +1,7 @@
 // Stand-in for the Tencent Weibo SDK's client sign-in (a sign-in service, not rebuilt): when the
 // user approves (stubs.User), the client passes the sign-in with a new token; otherwise the client
 // is not installed and the app falls back to the web sign-in screen (Authorize). The answer comes
-// on the main looper, after auth() returns, as the client's did.
+// on the main looper a moment after auth() returns, as the client's did.
 package com.tencent.weibo.sdk.android.component.sso;
 
 import android.content.Context;
@@ -19,7 +19,7 @@ public class AuthHelper {
 
     public static void auth(Context context, String extra) {
         final OnAuthListener answer = listener;
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (User.approves) {
@@ -32,6 +32,6 @@ public class AuthHelper {
                     answer.onWeiBoNotInstalled();
                 }
             }
-        });
+        }, 300);
     }
 }
