@@ -35,8 +35,8 @@ public class MediaStoreProvider extends ContentProvider {
     }
 
     @Override
-    public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
-        return added.remove(selectionArgs[0]) == null ? 0 : 1;
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        return 0;
     }
 
     @Override

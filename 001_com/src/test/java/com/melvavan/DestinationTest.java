@@ -11,21 +11,10 @@ import com.melvavan.pic.LocalPicService;
 
 import org.apache.cordova.api.PluginResult;
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 7, 14 and 15: destinations from the server, and SearchDestPlugin. */
-@RunWith(RobolectricTestRunner.class)
-public class DestinationTest {
-    private Host host;
-
-    @After
-    public void finish() {
-        host.finish();
-    }
-
+public class DestinationTest extends AppTest {
     private String names(String action, String args) throws Exception {
         PluginResult result = host.call("SearchDestPlugin", action, args);
         assertEquals(PluginResult.Status.OK.ordinal(), result.getStatus());

@@ -13,22 +13,11 @@ import java.util.concurrent.FutureTask;
 
 import org.apache.cordova.api.PluginResult;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Jobs 26-29: JpegToolPlugin (the camera folders' stop and start are in PhotoLibraryTest). */
-@RunWith(RobolectricTestRunner.class)
-public class JpegToolTest {
-    private Host host;
-
-    @After
-    public void finish() {
-        host.finish();
-    }
-
+public class JpegToolTest extends AppTest {
     @Test
     public void getSmallPicImportsAPhotoFile() throws Exception {
         host = Host.launch();

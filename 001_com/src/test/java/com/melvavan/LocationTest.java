@@ -9,21 +9,10 @@ import com.melvavan.util.MemberInfo;
 
 import org.apache.cordova.api.PluginResult;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 12 and 16-18: LocationService and CoordsLocationPlugin. */
-@RunWith(RobolectricTestRunner.class)
-public class LocationTest {
-    private Host host;
-
-    @After
-    public void finish() {
-        host.finish();
-    }
-
+public class LocationTest extends AppTest {
     private JSONObject coords(PluginResult result) throws Exception {
         assertEquals(PluginResult.Status.OK.ordinal(), result.getStatus());
         return new JSONObject(result.getMessage()).getJSONObject("coords");

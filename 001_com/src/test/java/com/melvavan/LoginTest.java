@@ -27,22 +27,11 @@ import java.util.concurrent.FutureTask;
 
 import org.apache.cordova.api.PluginResult;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 19-25: LoginInfoPlugin. */
-@RunWith(RobolectricTestRunner.class)
-public class LoginTest {
+public class LoginTest extends AppTest {
     private static final String AMY = "[{\"memberID\":\"amy\",\"memberName\":\"Amy\",\"memberNo\":\"4001\",\"memberPwd\":\"%s\"}]";
-    private Host host;
-
-    @After
-    public void finish() {
-        host.finish();
-    }
-
     private JSONObject ok(PluginResult result) throws Exception {
         assertEquals(result.getMessage(), PluginResult.Status.OK.ordinal(), result.getStatus());
         return new JSONObject(result.getMessage());

@@ -21,21 +21,10 @@ import java.util.Date;
 import java.util.Map;
 import java.util.TimeZone;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 4-6, 9 and 11: LocalPicService keeps the photo library; DataService locates photos by cell. */
-@RunWith(RobolectricTestRunner.class)
-public class PhotoLibraryTest {
-    private Host host;
-
-    @After
-    public void finish() {
-        host.finish();
-    }
-
+public class PhotoLibraryTest extends AppTest {
     private Map<String, String> row(final String orgPhotoName, long millis) throws Exception {
         host.runUntil(() -> Db.value("select count(*) from t_fragmentinfo where OrgPhotoName=?", orgPhotoName).equals("1"), millis);
         return Db.rows("select * from t_fragmentinfo where OrgPhotoName=?", orgPhotoName).stream().findFirst().orElse(null);

@@ -24,23 +24,12 @@ import java.util.concurrent.FutureTask;
 
 import org.apache.cordova.api.PluginResult;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 13 and 36-38: SMS, Tencent and Sina Weibo, WeChat. */
-@RunWith(RobolectricTestRunner.class)
-public class SocialTest {
+public class SocialTest extends AppTest {
     private static final int OK = PluginResult.Status.OK.ordinal();
     private static final int ERROR = PluginResult.Status.ERROR.ordinal();
-    private Host host;
-
-    @After
-    public void finish() {
-        host.finish();
-    }
-
     /** A sign-in call that waits for the screen it opens; the screen returns RESULT_OK. */
     private PluginResult signIn(String service, int requestCode) throws Exception {
         FutureTask<PluginResult> call = host.start(service, "gotoAuth", "[]");

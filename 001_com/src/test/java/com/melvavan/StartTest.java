@@ -18,22 +18,11 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 1-3: the launch, the camera result and boot; the resources the launch reads. */
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-    private Host host;
-
-    @After
-    public void finish() {
-        host.finish();
-    }
-
+public class StartTest extends AppTest {
     @Test
     public void launchLoadsThePageInstallsTheDatabaseAndStartsThePhotoService() throws Exception {
         host = Host.launch();

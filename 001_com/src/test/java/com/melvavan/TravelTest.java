@@ -9,21 +9,10 @@ import java.util.Map;
 import org.apache.cordova.api.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 30-34: FragmentinfoFroNewPicPlugin's travels and photos. */
-@RunWith(RobolectricTestRunner.class)
-public class TravelTest {
-    private Host host;
-
-    @After
-    public void finish() {
-        host.finish();
-    }
-
+public class TravelTest extends AppTest {
     private JSONObject call(String action, Object args) throws Exception {
         PluginResult result = host.call("FragmentinfoFroNewPicPlugin", action, "[" + args + "]");
         assertEquals(result.getMessage(), PluginResult.Status.OK.ordinal(), result.getStatus());

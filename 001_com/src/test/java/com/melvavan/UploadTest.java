@@ -12,21 +12,10 @@ import java.util.Map;
 import org.apache.cordova.api.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Job 10 and 35: DataService uploads published travels; the page reads and cancels the upload list. */
-@RunWith(RobolectricTestRunner.class)
-public class UploadTest {
-    private Host host;
-
-    @After
-    public void finish() {
-        host.finish();
-    }
-
+public class UploadTest extends AppTest {
     private JSONObject serverTravel(String uniqueId) throws Exception {
         JSONArray travels = Travels.serverRecords().getJSONArray("travels");
         for (int i = 0; i < travels.length(); i++) {

@@ -11,11 +11,9 @@ public class JPushInterface {
     public static boolean initialized;
     public static boolean stopped;
     public static String alias;
-    public static Set<String> tags;
     public static Set<Integer> pushDays;
     public static int pushStartHour;
     public static int pushEndHour;
-    public static Activity startedActivity;
 
     public static void init(Context context) {
         initialized = true;
@@ -29,11 +27,9 @@ public class JPushInterface {
 
     public static void setAliasAndTags(Context context, String newAlias, Set<String> newTags) {
         alias = newAlias;
-        tags = newTags;
     }
 
     public static void activityStarted(Activity activity) {
-        startedActivity = activity;
     }
 
     public static void stopPush(Context context) {

@@ -3,11 +3,9 @@ package com.weibo.sdk.android;
 
 public class Oauth2AccessToken {
     private final String token;
-    private final String expiresIn;
 
     public Oauth2AccessToken(String token, String expiresIn) {
         this.token = token;
-        this.expiresIn = expiresIn;
     }
 
     public Oauth2AccessToken(String token) {
@@ -16,9 +14,5 @@ public class Oauth2AccessToken {
 
     public String getToken() {
         return token;
-    }
-
-    public String getExpiresIn() {
-        return expiresIn;
     }
 }

@@ -2,19 +2,9 @@
 package com.weibo.sdk.android;
 
 public class Weibo {
-    private static Weibo instance;
-    final String appKey;
-    final String redirectUrl;
+    private static final Weibo instance = new Weibo();
 
-    private Weibo(String appKey, String redirectUrl) {
-        this.appKey = appKey;
-        this.redirectUrl = redirectUrl;
-    }
-
-    public static synchronized Weibo getInstance(String appKey, String redirectUrl) {
-        if (instance == null) {
-            instance = new Weibo(appKey, redirectUrl);
-        }
+    public static Weibo getInstance(String appKey, String redirectUrl) {
         return instance;
     }
 }
