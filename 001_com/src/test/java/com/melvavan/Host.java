@@ -66,7 +66,6 @@ public class Host {
 
     public final App app;
     public final Application context;
-    public final MediaStoreProvider media;
     /** Every service start the app asked for, in order. */
     public final List<Intent> started = new ArrayList<Intent>();
     private final Map<String, ServiceController<? extends Service>> services =
@@ -78,8 +77,11 @@ public class Host {
     private static Host current;
     private static boolean launched;
 
-    private Host(MediaStoreProvider media, boolean online) {
-        this.media = media;
+    static {
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> delete(SD)));
+    }
+
+    private Host(boolean online) {
         this.context = org.robolectric.RuntimeEnvironment.getApplication();
         this.online = online;
         connectivity();
@@ -112,11 +114,11 @@ public class Host {
             ShadowStatFs.registerStats(storage, (int) (disk.getTotalSpace() / 4096),
                     (int) (disk.getFreeSpace() / 4096), (int) (disk.getUsableSpace() / 4096));
         }
-        MediaStoreProvider media = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         Context context = org.robolectric.RuntimeEnvironment.getApplication();
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        current = new Host(media, online);
+        current = new Host(online);
         return current;
     }
 
