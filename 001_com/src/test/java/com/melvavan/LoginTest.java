@@ -15,9 +15,6 @@ import cn.jpush.android.api.JPushInterface;
 import com.zallario.DataService;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Permission;
@@ -38,13 +35,7 @@ public class LoginTest extends AppTest {
     }
 
     private static void put(String name, byte[] content) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL("http://app.update-server.example/" + name).openConnection();
-        conn.setRequestMethod("PUT");
-        conn.setDoOutput(true);
-        try (OutputStream out = conn.getOutputStream()) {
-            out.write(content);
-        }
-        assertEquals(200, conn.getResponseCode());
+        Travels.put("http://app.update-server.example/" + name, content);
     }
 
     @Test

@@ -16,9 +16,6 @@ import com.tencent.weibo.sdk.android.api.WeiboAPI;
 import com.weibo.sdk.android.net.AsyncWeiboRunner;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.concurrent.FutureTask;
 
@@ -103,13 +100,7 @@ public class SocialTest extends AppTest {
     }
 
     private static void ossPut(String key, File file) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL("http://oss.aliyuncs.com/jwimages/" + key).openConnection();
-        conn.setRequestMethod("PUT");
-        conn.setDoOutput(true);
-        try (OutputStream out = conn.getOutputStream()) {
-            out.write(Files.readAllBytes(file.toPath()));
-        }
-        assertEquals(200, conn.getResponseCode());
+        Travels.put("http://oss.aliyuncs.com/jwimages/" + key, Files.readAllBytes(file.toPath()));
     }
 
     private String share(String picUrl, String flag) {

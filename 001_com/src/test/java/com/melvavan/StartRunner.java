@@ -5,9 +5,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.List;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.stream.Stream;
@@ -39,8 +39,7 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartRunner {
-    private final List<String> names = new ArrayList<String>();
-    private final List<FutureTask<PluginResult>> open = new ArrayList<FutureTask<PluginResult>>();
+    private final Map<FutureTask<PluginResult>, String> open = new LinkedHashMap<FutureTask<PluginResult>, String>();
     private File folder;
 
     @Test
@@ -61,7 +60,7 @@ public class StartRunner {
             host.run(1000);
             printFinished();
         }
-        for (String name : names) {
+        for (String name : open.values()) {
             System.out.println(name + " -> still waiting");
         }
         String out = System.getProperty("out");
@@ -96,9 +95,8 @@ public class StartRunner {
         } else if (word[0].equals("wait")) {
             host.run((long) (Double.parseDouble(arg[0]) * 1000));
         } else {
-            names.add(word[0] + "." + word[1]);
             final FutureTask<PluginResult> call = host.start(word[0], word[1], word.length > 2 ? word[2] : "[]");
-            open.add(call);
+            open.put(call, word[0] + "." + word[1]);
             host.runUntil(call::isDone, 3000);
         }
         host.run(100);
@@ -110,21 +108,18 @@ public class StartRunner {
     }
 
     private void printFinished() throws InterruptedException {
-        Iterator<String> name = names.iterator();
-        for (Iterator<FutureTask<PluginResult>> call = open.iterator(); call.hasNext();) {
-            String next = name.next();
-            FutureTask<PluginResult> task = call.next();
-            if (task.isDone()) {
+        for (Iterator<Map.Entry<FutureTask<PluginResult>, String>> it = open.entrySet().iterator(); it.hasNext();) {
+            Map.Entry<FutureTask<PluginResult>, String> call = it.next();
+            if (call.getKey().isDone()) {
                 String shown;
                 try {
-                    PluginResult result = task.get();
+                    PluginResult result = call.getKey().get();
                     shown = result == null ? "null" : PluginResult.Status.values()[result.getStatus()] + " " + result.getMessage();
                 } catch (ExecutionException e) {
                     shown = "EXCEPTION " + e.getCause();
                 }
-                System.out.println(next + " -> " + shown);
-                call.remove();
-                name.remove();
+                System.out.println(call.getValue() + " -> " + shown);
+                it.remove();
             }
         }
     }

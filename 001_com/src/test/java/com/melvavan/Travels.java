@@ -66,6 +66,19 @@ public class Travels {
         return new JSONObject(get("http://app.server.example/_records"));
     }
 
+    /** Stores content on a server replacement (update files, OSS objects) as a PUT. */
+    public static void put(String url, byte[] content) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setRequestMethod("PUT");
+        conn.setDoOutput(true);
+        try (java.io.OutputStream out = conn.getOutputStream()) {
+            out.write(content);
+        }
+        if (conn.getResponseCode() != 200) {
+            throw new IllegalStateException("PUT " + url + ": " + conn.getResponseCode());
+        }
+    }
+
     public static String get(String url) throws Exception {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         if (conn.getResponseCode() != 200) {
