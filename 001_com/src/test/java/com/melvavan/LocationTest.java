@@ -54,11 +54,16 @@ public class LocationTest extends AppTest {
     }
 
     @Test
-    public void offlineTheFallbackBroadcastsAFailure() throws Exception {
+    public void offlineWithoutAFixBaiduAndTheFallbackAnswerAFailure() throws Exception {
         host = Host.launch();
+        host.cell("460", "00", 4319, 12345, "cn");
+        host.online(false);
+        PluginResult baidu = host.call("CoordsLocationPlugin", "getCurPosition", "[]", 5000);
+        assertEquals(PluginResult.Status.ERROR.ordinal(), baidu.getStatus());
+        host.run(500); // the host ends the LocationService the call stopped before the next one starts
+
         host.cell("440", "10", 1234, 5678, "jp");
         host.gpsOn();
-        host.online(false);
         PluginResult result = host.call("CoordsLocationPlugin", "getCurPosition", "[]", 25000);
         assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
     }

@@ -4,6 +4,8 @@ package com.baidu.location;
 public class BDLocation {
     /** Baidu's result type for a fix from the network. */
     public static final int TypeNetWorkLocation = 161;
+    /** Baidu's result type when an offline request finds no fix (both axes Double.MIN_VALUE). */
+    public static final int TypeOffLineLocationFail = 67;
 
     private final double latitude;
     private final double longitude;

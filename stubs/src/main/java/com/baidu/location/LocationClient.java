@@ -1,7 +1,9 @@
 // Stand-in for the Baidu location SDK (a location service and device, not rebuilt): start() answers
 // on the main looper with the device's network fix, Android's last known NETWORK_PROVIDER location
 // and its "address" extra, or null when there is none, a moment after start() as the service
-// answered; with a scan span it asks again every span until stop().
+// answered; with a scan span it asks again every span until stop(). requestOfflineLocation()
+// answers a moment later from the same data, and when there is no fix, with a failed one (latitude
+// and longitude Double.MIN_VALUE, no address, TypeOffLineLocationFail).
 package com.baidu.location;
 
 import android.content.Context;
@@ -29,9 +31,17 @@ public class LocationClient {
             if (option.scanSpan > 0) {
                 handler.postDelayed(this, option.scanSpan);
             }
-            BDLocation fix = networkFix();
-            for (BDLocationListener listener : new ArrayList<BDLocationListener>(listeners)) {
-                listener.onReceiveLocation(fix);
+            answer(networkFix());
+        }
+    };
+
+    private final Runnable offline = new Runnable() {
+        @Override
+        public void run() {
+            if (started) {
+                BDLocation fix = networkFix();
+                answer(fix != null ? fix : new BDLocation(Double.MIN_VALUE, Double.MIN_VALUE, 0, null,
+                        BDLocation.TypeOffLineLocationFail));
             }
         }
     };
@@ -56,10 +66,18 @@ public class LocationClient {
     public void stop() {
         started = false;
         handler.removeCallbacks(scan);
+        handler.removeCallbacks(offline);
     }
 
-    /** The offline fix comes from the same device data; the next scan reports it. */
     public void requestOfflineLocation() {
+        handler.removeCallbacks(offline);
+        handler.postDelayed(offline, 300);
+    }
+
+    private void answer(BDLocation fix) {
+        for (BDLocationListener listener : new ArrayList<BDLocationListener>(listeners)) {
+            listener.onReceiveLocation(fix);
+        }
     }
 
     private BDLocation networkFix() {
