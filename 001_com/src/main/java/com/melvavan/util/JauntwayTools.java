@@ -2,11 +2,10 @@ package com.melvavan.util;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 
 import com.galdeno.DatabaseHelper;
+import com.melvavan.service.location.LocationService;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -70,14 +69,7 @@ public class JauntwayTools {
 	}
 
 	public static boolean isNetworkConnected(Context context) {
-		if (context != null) {
-			ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo info = manager.getActiveNetworkInfo();
-			if (info != null) {
-				return info.isAvailable();
-			}
-		}
-		return false;
+		return LocationService.isNetworkConnected(context);
 	}
 
 	/** 会员编号_时间，登录前生成的编号以"_"开头 */
