@@ -232,6 +232,7 @@ public class Host {
                 return call.isDone();
             }
         }, millis);
+        services(); // the services the call started or stopped, in step before the next call
         return call.isDone() ? call.get() : null;
     }
 

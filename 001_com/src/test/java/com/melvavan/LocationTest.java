@@ -60,7 +60,6 @@ public class LocationTest extends AppTest {
         host.online(false);
         PluginResult baidu = host.call("CoordsLocationPlugin", "getCurPosition", "[]", 5000);
         assertEquals(PluginResult.Status.ERROR.ordinal(), baidu.getStatus());
-        host.run(500); // the host ends the LocationService the call stopped before the next one starts
 
         host.cell("440", "10", 1234, 5678, "jp");
         host.gpsOn();
