@@ -6,6 +6,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import java.io.File;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * 操作SQLite的Helper类
@@ -60,6 +62,8 @@ public class DatabaseHelper extends JwDatabaseHelper {
 								new Object[] { phototime, id });
 						cursor.moveToNext();
 					}
+				}
+				if (cursor != null) {
 					cursor.close();
 				}
 			}
@@ -330,6 +334,7 @@ public class DatabaseHelper extends JwDatabaseHelper {
 					db.setTransactionSuccessful();
 				}catch(Exception e){
 					e.printStackTrace();
+					throw e;
 				}finally{
 					db.endTransaction();
 				}
@@ -359,7 +364,9 @@ public class DatabaseHelper extends JwDatabaseHelper {
 				}
 				
 			} catch (Exception ex) {
+				// 升级失败时不记录新版本：整个升级回滚，下次打开时重新升级
 				ex.printStackTrace();
+				throw ex;
 			}
 		}
 	}
@@ -408,10 +415,16 @@ public class DatabaseHelper extends JwDatabaseHelper {
 
 	public String creatSql(String sql, String[] data) {
 		if (data != null) {
-			for (int i = 0; i < data.length; i++) {
-				String ndata = data[i].replace("'", "''");
-				sql=sql.replace("{" + i + "}", ndata);
+			// 一次替换全部占位符，值里出现的"{n}"不再被替换
+			Matcher matcher = Pattern.compile("\\{(\\d+)\\}").matcher(sql);
+			StringBuffer result = new StringBuffer();
+			while (matcher.find()) {
+				int i = Integer.parseInt(matcher.group(1));
+				String ndata = i < data.length ? data[i].replace("'", "''") : matcher.group();
+				matcher.appendReplacement(result, Matcher.quoteReplacement(ndata));
 			}
+			matcher.appendTail(result);
+			sql = result.toString();
 		}
 		return sql;
 	}

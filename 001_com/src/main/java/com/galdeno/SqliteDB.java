@@ -47,12 +47,13 @@ public class SqliteDB {
 	}
 
 	public void createDatabase(String filename) {
+		InputStream myInput = null;
+		FileOutputStream myOutput = null;
 		try {
-			InputStream myInput;
 			// 从raw资源读取初始数据库
 			myInput = context.getResources().openRawResource(
 					R.raw.jingweidata);
-			FileOutputStream myOutput = new FileOutputStream(filename);
+			myOutput = new FileOutputStream(filename);
 			byte[] buffer = new byte[1024];
 			int length;
 			// 读出
@@ -65,6 +66,21 @@ public class SqliteDB {
 			// 关
 			myOutput.close();
 			myInput.close();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			// 复制不完整的文件删掉，下次启动重新复制
+			new File(filename).delete();
+		} finally {
+			close(myOutput);
+			close(myInput);
+		}
+	}
+
+	private static void close(java.io.Closeable stream) {
+		try {
+			if (stream != null) {
+				stream.close();
+			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

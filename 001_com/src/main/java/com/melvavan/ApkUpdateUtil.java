@@ -102,7 +102,7 @@ public class ApkUpdateUtil {
 			url = new URL(URL_VERSION_JS);
 			con = (HttpURLConnection) url.openConnection();
 			con.setDoInput(true);
-			con.setDoOutput(true);
+			con.setDoOutput(false);
 			con.setRequestMethod("GET");
 			con.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
 			con.setRequestProperty("Charset", "utf-8");
@@ -114,7 +114,7 @@ public class ApkUpdateUtil {
             JSONObject json = array.getJSONObject(0);
 			NEW_VERSION_CODE = Integer.parseInt(json.getString("verCode"));
 			NEW_VERSION_NAME = json.getString("verName");
-			if(json.getString("downloadUrl")!=null && !json.getString("downloadUrl").equals("")){
+			if(!json.optString("downloadUrl").equals("")){
 				URL_APK_PATH = json.getString("downloadUrl");
 			}
 			if(json.has("msg") && json.get("msg")!=null){
@@ -167,13 +167,15 @@ public class ApkUpdateUtil {
 		new Thread() {
 			public void run() {
 				FileOutputStream fos = null;
+				HttpURLConnection conn = null;
+				InputStream is = null;
 				try {
 					int compare = 0;
 					int count = 0;
 					long total = 0;
 					URL url = new URL(urlString);
 					int fileLen;
-					HttpURLConnection conn = (HttpURLConnection) url
+					conn = (HttpURLConnection) url
 							.openConnection();
 					conn.setRequestProperty("User-Agent", "PacificHttpClient");
 					if (count != 0) {
@@ -185,7 +187,7 @@ public class ApkUpdateUtil {
 					if (conn.getResponseCode() == 404) {
 						throw new Exception("fail!");
 					}
-					InputStream is = conn.getInputStream();
+					is = conn.getInputStream();
 					if (is != null) {
 						File file = new File(Environment.getExternalStorageDirectory(), UPDATE_SERVERAPK);
 						fos = new FileOutputStream(file);
@@ -196,8 +198,8 @@ public class ApkUpdateUtil {
 							// 设置总共读取的字节数
 							count += ch;
 							total += ch;
-							// 每增加约10%刷新一次通知栏进度
-							if (compare == 0 || (int) (((total * 100) / fileLen)) - 10 > compare) {
+							// 每增加约10%刷新一次通知栏进度（长度未知时不显示进度）
+							if (fileLen > 0 && (compare == 0 || (int) (((total * 100) / fileLen)) - 10 > compare)) {
 								compare += 10;
 								updateNotification.setLatestEventInfo(
 										APP_CONTEXT,
@@ -213,13 +215,21 @@ public class ApkUpdateUtil {
 					downAfterSendMessage();
 				} catch (Exception e) {
 					e.printStackTrace();
+					updateNotification.setLatestEventInfo(APP_CONTEXT, "下载失败", "", null);
+					updateNotificationManager.notify(110, updateNotification);
 				} finally {
 					try {
 						if (fos != null) {
 							fos.close();
 						}
+						if (is != null) {
+							is.close();
+						}
 					} catch (IOException e) {
 						e.printStackTrace();
+					}
+					if (conn != null) {
+						conn.disconnect();
 					}
 				}
 			}

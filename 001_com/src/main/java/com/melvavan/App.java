@@ -172,6 +172,13 @@ public class App extends DroidGap {
             if(SinaSDKPlugin.mSsoHandler != null){
 				SinaSDKPlugin.mSsoHandler.authorizeCallBack(requestCode, resultCode, data);
 			}
+		}else if(requestCode == 3){
+			/** 裁剪被取消：唤醒等待的插件，没有新的头像 */
+			sendBroadcast(new Intent("com.melvavan.plugin.JpegToolPlugin"));
+		}else if(requestCode == 8){
+			/** QQ授权画面被取消 */
+			QQSDKPlugin.resultFlag = false;
+			sendBroadcast(new Intent("com.melvavan.plugin.QQSDKPlugin"));
 		}
 	}
 	private void saveImage(Bitmap mTmpBmp) {
@@ -186,6 +193,8 @@ public class App extends DroidGap {
 			mTmpBmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			// 没有写出图片，不公布路径
+			Constant.memberPicPath = null;
 		}finally{
 			try {
 				if (fos != null) {

@@ -77,7 +77,7 @@ public class DataService extends Service {
 	boolean blnFirst = true;
 
 	DatabaseHelper dbHelper = null;
-	UploadThread uploadThread = null;
+	volatile UploadThread uploadThread = null;
 
 	boolean blnRequestCoods = true;
 
@@ -102,8 +102,12 @@ public class DataService extends Service {
 	public void onDestroy() {
 		Log.i(TAG, "onDestroy");
 		super.onDestroy();
+		if (timerDealData != null) {
+			timerDealData.cancel();
+		}
 		if (uploadThread != null) {
-			uploadThread.destroy();
+			// Thread.destroy() only throws; clearing the field ends the loop, the interrupt its sleep.
+			uploadThread.interrupt();
 			uploadThread = null;
 		}
 		unregisterReceiver(wifiStateReceiver);
@@ -134,6 +138,10 @@ public class DataService extends Service {
 				.getSystemService(Context.WIFI_SERVICE);
 		TransportManager.clearList();
 
+		if (timerDealData != null) {
+			// A start replaces the timer of the previous start.
+			timerDealData.cancel();
+		}
 		timerDealData = new Timer();
 		blnFirst = true;
 		DealDataTask dealDataTask = new DealDataTask();// 启动定时任务，第20秒开启，间隔10秒
@@ -228,7 +236,11 @@ public class DataService extends Service {
 		conn.setRequestMethod("GET");
 		// Only the connect step has a 5 second limit. The method returns true only for HTTP 200.
 		conn.setConnectTimeout(5000);
-		return conn.getResponseCode() == 200;
+		try {
+			return conn.getResponseCode() == 200;
+		} finally {
+			conn.disconnect();
+		}
 	}
 
 	/*
@@ -331,6 +343,7 @@ public class DataService extends Service {
 								// 操作类型 1、3 或尚无服务器编号的照片需要上传
 								if (fragmentMod.getOperationType() == 1
 										|| fragmentMod.getOperationType() == 3
+										|| fragmentMod.getFramentID() == null
 										|| fragmentMod.getFramentID().equals(
 												"0")
 										|| fragmentMod.getFramentID().equals("")) {
@@ -861,7 +874,8 @@ public class DataService extends Service {
 					break;
 				case MESSAGE_connOpen://## 连接开始时
 					GetCoordsTask getCoordsTask = new GetCoordsTask();
-					getCoordsTask.execute();
+					// Its pass sleeps between requests, so it runs beside the serial data scans.
+					getCoordsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					break;
 				case MESSAGE_connClose://## 连接结束时
 					break;

@@ -25,13 +25,15 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class TransportManager {
 
-	private static ArrayList<TravelMod> uploadTravelList = new ArrayList<TravelMod>();
+	// 页面线程取消上传时doUpload可能正在遍历，列表用写时复制，遍历的是快照
+	private static CopyOnWriteArrayList<TravelMod> uploadTravelList = new CopyOnWriteArrayList<TravelMod>();
 	private static ArrayList<FragmentMod> uploadFragmentList = new ArrayList<FragmentMod>();
 	/*
 	 * 游记相关：
@@ -44,14 +46,14 @@ public class TransportManager {
 	 */
 	private static boolean blnUploading = false;
 	private static int failedTimes=5;//允许失败次数，超过此次数自动取消上传
-	private static int cancelUploadTravelid=-1;
+	private static volatile int cancelUploadTravelid=-1;
 	
 	public static void clearList(){
 		uploadTravelList.clear();
 		uploadFragmentList.clear();
 	}
 	
-	public static ArrayList<TravelMod> getUploadTravelList(){
+	public static CopyOnWriteArrayList<TravelMod> getUploadTravelList(){
 		return uploadTravelList;
 	}
 	public static ArrayList<FragmentMod> getUploadFragmentList(){
@@ -144,10 +146,12 @@ public class TransportManager {
 				blnUploading=true;
 				String fragmentIDs ="";
 				String travelCover="";
-				int len=uploadTravelList.size();
+				// 遍历开始时的快照：循环中取消（移出列表）的游记不影响下标
+				TravelMod[] travels=uploadTravelList.toArray(new TravelMod[0]);
+				int len=travels.length;
 				for(int i=0;i<len;i++){
 					Log.d("debug", "执行上传====="+i);
-					TravelMod travel=uploadTravelList.get(i);
+					TravelMod travel=travels[i];
 					if(travel.getUploadStatus()==-1) continue;
 					if(cancelUploadTravelid==travel.getTravelsID()) continue;//采用全局变量来处理取消的记录ID
 					try{
@@ -183,7 +187,7 @@ public class TransportManager {
 										travel.setTravelCover(fragment.getFramentID());
 									}
 									
-									if(fragmentIDs.indexOf(oldFragmentid)==-1){
+									if(("_"+fragmentIDs+"_").indexOf("_"+oldFragmentid+"_")==-1){
 										fragmentIDs+="_"+oldFragmentid;
 									}
 									travel.getLstFragment().remove(j);
@@ -232,6 +236,7 @@ public class TransportManager {
 			            		//服务端失败
 			            		travel.setUploadFailedTimes(travel.getUploadFailedTimes()+1);//设置特定属性，用此属性来跳过
 			            		if(travel.getUploadFailedTimes()>failedTimes){//如果上传失败次数超过此数，自动取消上传
+			            			travel.setUploadStatus(1);//已失败，取消时不留下取消标记
 			            			cancelUpload(travel.getTravelsID(),"1",dbHelper);//1表示游记
 			            		}
 			            		continue;
@@ -252,6 +257,7 @@ public class TransportManager {
 							 if(cancelUploadTravelid!=travel.getTravelsID()){
 								 travel.setUploadFailedTimes(travel.getUploadFailedTimes()+1);
 								 if(travel.getUploadFailedTimes()>failedTimes){//如果上传失败次数超过此数，自动取消上传
+									 travel.setUploadStatus(1);//已失败，取消时不留下取消标记
 									 cancelUpload(travel.getTravelsID(),"1",dbHelper);//1表示游记
 								 }
 							 }else{
@@ -265,10 +271,9 @@ public class TransportManager {
 				}
 				
 				//最后，清空uploadFragmentInfoList，uploadTravelInfoList
-				for(int i=uploadTravelList.size()-1;i>-1;i--){
-					TravelMod travel=uploadTravelList.get(i);
+				for(TravelMod travel:uploadTravelList){
 					if(travel.getUploadStatus()==2 || travel.getUploadStatus()==-1){
-						uploadTravelList.remove(i);
+						uploadTravelList.remove(travel);
 					}
 				}
 				
@@ -562,7 +567,9 @@ public class TransportManager {
 				
 				String filepath = fs.getAbsolutePath();
 				String objectKey = objectPath + newName;
-				OSSObj.uploadFile(objectKey, filepath);
+				if(OSSObj.uploadFile(objectKey, filepath) == 0){
+					return uploadStatus;
+				}
 				uploadStatus = 2;
 			}else{	
 				uploadStatus = Upload.uploadFile(fs.getAbsolutePath(),newName);//上传原始图片
@@ -600,7 +607,7 @@ public class TransportManager {
 						
 						// 根据图片名得到原图路径
 						strsql = "select orgphotoname from t_fragmentinfo where id={0}";
-						cursor = dbHelper.excuteSelect(strsql, null);
+						cursor = dbHelper.excuteSelect(strsql, new String[] {travelid+""});
 						if (cursor != null) {
 							if (cursor.moveToFirst()) {
 								orgphotoname = cursor.getString(0);

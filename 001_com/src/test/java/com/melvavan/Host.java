@@ -337,6 +337,13 @@ public class Host {
                 ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, data));
     }
 
+    /** The screen the app started for the request is cancelled: RESULT_CANCELED without data. */
+    public void cancel(int requestCode) {
+        shadowOf(app).getNextStartedActivityForResult();
+        ReflectionHelpers.callInstanceMethod(app, "onActivityResult", ClassParameter.from(int.class, requestCode),
+                ClassParameter.from(int.class, Activity.RESULT_CANCELED), ClassParameter.from(Intent.class, null));
+    }
+
     /** The process ends: the services stop with their timers and threads, the database closes. */
     public void finish() {
         for (ServiceController<? extends Service> controller : services.values()) {

@@ -66,5 +66,13 @@ public class JpegToolTest extends AppTest {
         host.call("JpegToolPlugin", "saveMemberSmallPicPath", "[]");
         assertEquals(path, Db.value("select SmallPicPath from t_memberpic where memberNo='5002'"));
         assertEquals("1", Db.value("select count(*) from t_memberpic"));
+
+        // The user backs out of the crop screen: the call ends, with no new avatar.
+        FutureTask<PluginResult> cancelled = host.start("JpegToolPlugin", "getMemberSmallPic",
+                "[{\"FilePath\":\"file:///" + avatar.getPath() + "\"}]");
+        host.run(1000);
+        host.cancel(3);
+        assertTrue(host.runUntil(cancelled::isDone, 5000));
+        assertEquals(PluginResult.Status.ERROR.ordinal(), cancelled.get().getStatus());
     }
 }

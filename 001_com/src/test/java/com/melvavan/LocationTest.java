@@ -2,14 +2,21 @@ package com.melvavan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.telephony.TelephonyManager;
+import android.telephony.cdma.CdmaCellLocation;
 
 import com.melvavan.service.location.LocationService;
+import com.melvavan.util.GPSUtil;
 import com.melvavan.util.JauntwayTools;
 import com.melvavan.util.MemberInfo;
 
 import org.apache.cordova.api.PluginResult;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 /** Jobs 12 and 16-18: LocationService and CoordsLocationPlugin. */
 public class LocationTest extends AppTest {
@@ -47,6 +54,17 @@ public class LocationTest extends AppTest {
     public void withoutAGpsFixIn15SecondsTheCellIsLocatedByTheGeolocationService() throws Exception {
         host = Host.launch();
         host.cell("440", "10", 1234, 5678, "jp");
+        // With GPS switched off the cell goes to the geolocation service at once.
+        assertEquals(35.681236, coords(host.call("CoordsLocationPlugin", "getCurPosition", "[]", 5000)).getDouble("latitude"), 1e-6);
+        // A CDMA phone on eHRPD: its base station, network and system id make the cell.
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) host.context.getSystemService(Context.TELEPHONY_SERVICE));
+        phone.setNetworkType(TelephonyManager.NETWORK_TYPE_EHRPD);
+        CdmaCellLocation cdma = new CdmaCellLocation();
+        cdma.setCellLocationData(5678, 0, 0, 10, 1234);
+        phone.setCellLocation(cdma);
+        assertEquals(139.767125, coords(host.call("CoordsLocationPlugin", "getCurPosition", "[]", 5000)).getDouble("longitude"), 1e-6);
+
+        host.cell("440", "10", 1234, 5678, "jp");
         host.gpsOn();
         JSONObject coords = coords(host.call("CoordsLocationPlugin", "getCurPosition", "[]", 25000));
         assertEquals(35.681236, coords.getDouble("latitude"), 1e-6);
@@ -65,6 +83,8 @@ public class LocationTest extends AppTest {
         host.gpsOn();
         PluginResult result = host.call("CoordsLocationPlugin", "getCurPosition", "[]", 25000);
         assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
+        // Neither failure counts as a fresh fix for the photos of the next minute.
+        assertEquals(0, GPSUtil.curLocateTime);
     }
 
     @Test

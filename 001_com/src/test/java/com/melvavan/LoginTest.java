@@ -79,7 +79,8 @@ public class LoginTest extends AppTest {
     public void settingsAreKeptAndTurnPushAndMobileUploadsOnOrOff() throws Exception {
         host = Host.launch();
         JSONObject defaults = ok(host.call("LoginInfoPlugin", "getAppConfig", "[]"));
-        assertEquals(1, defaults.getInt("wifiUpload"));
+        // Uploads go over Wi-Fi only until the setting is saved, as DataService does.
+        assertEquals(0, defaults.getInt("wifiUpload"));
         assertEquals(500, defaults.getInt("roundRadius"));
         assertEquals("1.0", defaults.getString("versionName"));
 

@@ -156,5 +156,11 @@ public class PhotoLibraryTest extends AppTest {
         host.run(200);
         host.photo(Photos.jpeg(new File(Host.SD, "in/resumed.jpg"), null, null, 0));
         assertNotNull(row("resumed.jpg", 10000));
+
+        // Paused again after a start, watching still resumes by itself 40 s later.
+        host.call("JpegToolPlugin", "stopObserver", "[]");
+        host.run(41000);
+        host.photo(Photos.jpeg(new File(Host.SD, "in/later.jpg"), null, null, 0));
+        assertNotNull(row("later.jpg", 10000));
     }
 }

@@ -3,7 +3,6 @@ package com.melvavan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +59,12 @@ public class SocialTest extends AppTest {
         JSONObject anonymous = new JSONObject(signIn("QQSDKPlugin", 8).getMessage());
         assertEquals("", anonymous.getString("TOKEN"));
         assertEquals(ERROR, host.call("QQSDKPlugin", "friendIDolList", "[{\"reqnum\":0,\"page\":1,\"token\":\"forged\"}]").getStatus());
+        // The user backs out of the web sign-in screen.
+        FutureTask<PluginResult> cancelled = host.start("QQSDKPlugin", "gotoAuth", "[]");
+        host.runUntil(() -> shadowOf(host.app).peekNextStartedActivityForResult() != null, 5000);
+        host.cancel(8);
+        assertTrue(host.runUntil(cancelled::isDone, 5000));
+        assertEquals(ERROR, cancelled.get().getStatus());
 
         stubs.User.approves = true;
         PluginResult signedIn = signIn("QQSDKPlugin", 8);
@@ -68,10 +73,11 @@ public class SocialTest extends AppTest {
         assertTrue(stubs.User.signedIn(token));
         assertEquals("weibo-user", new JSONObject(signedIn.getMessage()).getString("NICK"));
 
-        host.call("QQSDKPlugin", "publishWeibo", "[{\"content\":\"Lake\",\"picUrl\":\"http://oss.example/p.jpg\",\"token\":\"" + token + "\"}]");
-        // publishWeibo does not wait for the answer; the page's next call comes after it.
-        host.run(1000);
+        assertEquals(OK, host.call("QQSDKPlugin", "publishWeibo",
+                "[{\"content\":\"Lake\",\"picUrl\":\"http://oss.example/p.jpg\",\"token\":\"" + token + "\"}]").getStatus());
         assertEquals("Lake", WeiboAPI.posts.get(WeiboAPI.posts.size() - 1).getString("content"));
+        assertEquals(ERROR, host.call("QQSDKPlugin", "publishWeibo",
+                "[{\"content\":\"Lake\",\"picUrl\":\"http://oss.example/p.jpg\",\"token\":\"forged\"}]").getStatus());
         PluginResult friends = host.call("QQSDKPlugin", "friendIDolList", "[{\"reqnum\":0,\"page\":2,\"token\":\"" + token + "\"}]");
         assertEquals(OK, friends.getStatus());
         assertEquals(30, new JSONObject(friends.getMessage()).getJSONObject("data").getInt("startindex"));
@@ -95,8 +101,10 @@ public class SocialTest extends AppTest {
         JSONObject post = AsyncWeiboRunner.posts.get(AsyncWeiboRunner.posts.size() - 1);
         assertEquals("Tea hills", post.getString("status"));
         assertEquals("http://travel-app.example/images/logo.png", post.getString("url"));
-        assertEquals(OK, host.call("SinaSDKPlugin", "friendIDolList",
-                "[{\"token\":\"" + account.getString("TOKEN") + "\",\"uid\":" + account.getString("UID") + "}]").getStatus());
+        PluginResult friends = host.call("SinaSDKPlugin", "friendIDolList",
+                "[{\"token\":\"" + account.getString("TOKEN") + "\",\"uid\":" + account.getString("UID") + "}]");
+        assertEquals(OK, friends.getStatus());
+        assertEquals(0, new JSONObject(friends.getMessage()).getJSONArray("users").length());
     }
 
     private static void ossPut(String key, File file) throws Exception {
@@ -115,7 +123,7 @@ public class SocialTest extends AppTest {
         ossPut("covers/77.jpg", cover);
         ossPut("images/ic_house.png", cover);
         // Without the WeChat client the share fails.
-        assertNull(host.call("WXSendMsgPlugin", "send", share("http://oss.aliyuncs.com/jwimages/covers/77.jpg", "one")));
+        assertEquals(ERROR, host.call("WXSendMsgPlugin", "send", share("http://oss.aliyuncs.com/jwimages/covers/77.jpg", "one")).getStatus());
 
         stubs.User.approves = true;
         assertEquals(OK, host.call("WXSendMsgPlugin", "send", share("http://oss.aliyuncs.com/jwimages/covers/77.jpg", "one")).getStatus());

@@ -44,6 +44,11 @@ public class StartTest extends AppTest {
         // The photo service read the offset table: every row the correction can read is there.
         assertEquals(710, GPSUtil.offsetFile.size());
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+
+        // An upgrade whose step fails (the column is already there) is not recorded as done.
+        Db.exec("pragma user_version=19");
+        com.galdeno.DatabaseHelper.getInstance(host.context).close();
+        assertEquals("19", Db.value("pragma user_version"));
     }
 
     @Test

@@ -28,11 +28,13 @@ public class TravelTest extends AppTest {
         host = Host.launch();
         Travels.signIn(host, "3001");
         List<Map<String, String>> photos = Travels.photos(host, "t1.jpg", "t2.jpg", "t3.jpg");
-        JSONObject travel = Travels.travel("3001", "Lake walk", 0, photos.subList(0, 2));
+        JSONObject travel = Travels.travel("3001", "Lake walk", 0, photos.subList(0, 2))
+                .put("TravelDesc", "Took bus {9} to O'Brien's pier");
         JSONObject saved = call("saveTravelsInfo", travel);
         String uniqueId = saved.getString("UniqueID");
         assertEquals(saved.getString("TravelsID"), Db.value("select TravelsID from t_travelsinfo where UniqueID=?", uniqueId));
         assertEquals("Lake walk", Db.value("select travelName from t_travelsinfo where UniqueID=?", uniqueId));
+        assertEquals("Took bus {9} to O'Brien's pier", Db.value("select TravelDesc from t_travelsinfo where UniqueID=?", uniqueId));
         assertEquals(2, details(uniqueId).size());
         assertEquals("desc of t1.jpg", details(uniqueId).get(0).get("PhotoDesc"));
         assertEquals("1", Db.value("select IsPublish from t_fragmentinfo where OrgPhotoName='t2.jpg'"));
@@ -41,14 +43,14 @@ public class TravelTest extends AppTest {
         JSONArray fragments = Travels.travel("3001", "", 0, photos).getJSONArray("fragments");
         fragments.getJSONObject(0).put("OperationType", 3).put("PhotoDesc", "the boat at dawn");
         fragments.getJSONObject(1).put("OperationType", 2);
-        fragments.getJSONObject(2).put("OperationType", 1);
+        fragments.getJSONObject(2).put("OperationType", 1).put("PhotoDesc", "O'Brien's pier {3}");
         travel.put("fragments", fragments).put("UniqueID", uniqueId).put("TravelsID", saved.getInt("TravelsID"))
                 .put("TravelName", "Lake walk at dawn").put("ServerFragmentInfoID", "");
         call("updateLocalTravelsInfo", travel);
         assertEquals("Lake walk at dawn", Db.value("select travelName from t_travelsinfo where UniqueID=?", uniqueId));
         List<Map<String, String>> details = details(uniqueId);
         assertEquals(2, details.size());
-        assertEquals("desc of t3.jpg", details.get(0).get("PhotoDesc"));
+        assertEquals("O'Brien's pier {3}", details.get(0).get("PhotoDesc"));
         assertEquals(photos.get(2).get("UniqueID"), details.get(0).get("FragmentID"));
         assertEquals("the boat at dawn", details.get(1).get("PhotoDesc"));
     }
@@ -66,12 +68,13 @@ public class TravelTest extends AppTest {
         }
         JSONObject travel = new JSONObject().put("UniqueID", "3002_trip").put("TravelsID", 55)
                 .put("ServerFragmentInfoID", "71_72").put("LocalPicName", "").put("MemberNo", "3002")
-                .put("TravelName", "Bund").put("TravelDesc", "").put("TravelCover", "71").put("PublishTime", "2026-10-03 20:00:00")
+                .put("TravelName", "Bund").put("TravelDesc", "Bus {9} to O'Brien's").put("TravelCover", "71").put("PublishTime", "2026-10-03 20:00:00")
                 .put("PhotoCount", "2").put("BeginTime", "2026-10-01 09:00:00").put("EndTime", "2026-10-02 09:00:00")
                 .put("TravelCoverFrom", "0").put("IsPublish", "1").put("CoverUrl", "").put("TravelStatus", "1")
                 .put("TravelsTime", "1").put("fragments", fragments);
         call("updateServerTravelsInfo", travel);
         assertEquals("55", Db.value("select ServerTravelID from t_travelsinfo where UniqueID='3002_trip'"));
+        assertEquals("Bus {9} to O'Brien's", Db.value("select TravelDesc from t_travelsinfo where UniqueID='3002_trip'"));
         assertEquals("1", Db.value("select IsUpdate from t_travelsinfo where UniqueID='3002_trip'"));
         assertEquals("72", Db.value("select FramentID from t_fragmentinfo where UniqueID='3002_srv2'"));
         assertEquals(2, details("3002_trip").size());
@@ -83,6 +86,12 @@ public class TravelTest extends AppTest {
         assertEquals("The Bund by night", Db.value("select travelName from t_travelsinfo where UniqueID='3002_trip'"));
         assertEquals("3002_srv1", details("3002_trip").get(0).get("FragmentID"));
         assertEquals(1, details("3002_trip").size());
+
+        // A new travel that cannot be stored (its server id is missing) is an error, not OK.
+        travel.put("UniqueID", "3002_other").remove("TravelsID");
+        PluginResult refused = host.call("FragmentinfoFroNewPicPlugin", "updateServerTravelsInfo", "[" + travel + "]");
+        assertEquals(PluginResult.Status.ERROR.ordinal(), refused.getStatus());
+        assertEquals("0", Db.value("select count(*) from t_travelsinfo where UniqueID='3002_other'"));
     }
 
     @Test

@@ -3,11 +3,17 @@ package com.melvavan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.File;
+import android.content.Intent;
+
+import com.zallario.DataService;
+
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.apache.cordova.api.PluginResult;
 import org.json.JSONArray;
@@ -72,6 +78,26 @@ public class UploadTest extends AppTest {
         assertEquals(sorted(ids), sorted(travelColumn("ServerFragmentInfoID", uniqueId)));
         assertTrue(shadowOf(host.context).getBroadcastIntents().stream()
                 .anyMatch(i -> "DataService_uploadFinishBroadcast".equals(i.getAction())));
+
+        // A second start replaces the scan timer; a stop ends the timer and the upload thread.
+        DataService service = host.service(DataService.class);
+        Timer first = org.robolectric.util.ReflectionHelpers.getField(service, "timerDealData");
+        host.context.startService(new Intent(host.context, DataService.class));
+        host.run(100);
+        Timer second = org.robolectric.util.ReflectionHelpers.getField(service, "timerDealData");
+        host.context.stopService(new Intent(host.context, DataService.class));
+        host.run(100);
+        for (Timer timer : new Timer[] { first, second }) {
+            try {
+                timer.schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                    }
+                }, 60000);
+                fail("the timer still runs");
+            } catch (IllegalStateException cancelled) {
+            }
+        }
     }
 
     @Test
@@ -80,12 +106,21 @@ public class UploadTest extends AppTest {
         Travels.signIn(host, "1002");
         List<Map<String, String>> photos = Travels.photos(host, "fog.jpg");
         // The server answers "0": a travel record needs a name.
-        final String uniqueId = Travels.save(host, Travels.travel("1002", "", 1, photos)).getString("UniqueID");
+        JSONObject travel = Travels.travel("1002", "", 1, photos);
+        JSONObject saved = Travels.save(host, travel);
+        final String uniqueId = saved.getString("UniqueID");
 
         assertTrue(host.runUntil(() -> "0".equals(travelColumn("IsPublish", uniqueId)), 60000));
         assertEquals("0", travelColumn("UploadStatus", uniqueId));
         assertEquals(0, com.zallario.TransportManager.getUploadListJson().length());
         assertEquals(null, serverTravel(uniqueId));
+
+        // Named and published again, the travel is uploaded.
+        travel.remove("fragments");
+        travel.put("UniqueID", uniqueId).put("TravelsID", saved.getInt("TravelsID")).put("TravelName", "Fog");
+        host.call("FragmentinfoFroNewPicPlugin", "updateLocalTravelsInfo", "[" + travel + "]");
+        assertTrue(host.runUntil(() -> "2".equals(travelColumn("UploadStatus", uniqueId)), 40000));
+        assertEquals("Fog", serverTravel(uniqueId).getString("travelsName"));
     }
 
     @Test
@@ -94,6 +129,8 @@ public class UploadTest extends AppTest {
         host.wifi(null, 0, null);
         Travels.signIn(host, "1003");
         List<Map<String, String>> photos = Travels.photos(host, "rain.jpg", "umbrella.jpg");
+        // A photo row may hold no server id at all, not even 0.
+        Db.exec("update t_fragmentinfo set FramentID=null where ID=?", photos.get(0).get("ID"));
         JSONObject saved = Travels.save(host, Travels.travel("1003", "Rainy day", 1, photos));
         host.run(8000);
         assertEquals(null, serverTravel(saved.getString("UniqueID")));

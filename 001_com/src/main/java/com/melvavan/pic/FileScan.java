@@ -72,10 +72,11 @@ public static String getPicName(Long datetime,boolean isSmall){
  */
 public static String getDefaultPicPath(Context context){
 	String photoPath = "";
+	Cursor cursor = null;
 	try{
 		ContentResolver cr = context.getContentResolver();
 		String[] filecolumns = new String[]{ MediaStore.Images.ImageColumns.DATA, MediaStore.Images.ImageColumns.DISPLAY_NAME, MediaStore.Images.ImageColumns.DATE_ADDED,  MediaStore.Images.ImageColumns.SIZE};
-		Cursor cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, filecolumns, "", null, null);
+		cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, filecolumns, "", null, null);
 		if(cursor != null && cursor.moveToFirst()){
 			while (!cursor.isAfterLast()) {
 				int index_data = cursor.getColumnIndexOrThrow(MediaColumns.DATA);
@@ -109,6 +110,9 @@ public static String getDefaultPicPath(Context context){
 		cursor.close();
 	}catch(Exception ex){
 		ex.printStackTrace();
+		if(cursor != null && !cursor.isClosed()){
+			cursor.close();
+		}
 	}
 	return photoPath;
 }
@@ -250,6 +254,7 @@ public static ArrayList<HashMap<String, String>> scanMediaStore(Context context,
 									if(checkTimezones>0){
 										if(JauntwayTools.getTimezoneByLatlng(dblLng, dblLat)!=null){
 											checkTimezones--;
+											timezoneId = JauntwayTools.jsonCurTimezone.getString("timeZoneId");
 										}
 									}
 									// curZoneTime differs from pdate only when the location's raw

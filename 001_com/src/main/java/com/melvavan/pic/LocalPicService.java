@@ -219,6 +219,9 @@ public class LocalPicService extends Service{
 						Log.d("debug", dateTemp+"  "+lastScanDate);
 					}
 				}
+				if(cursor!=null){
+					cursor.close();
+				}
 			}
 			long curDate=(new Date()).getTime();//记录开始时间
 			boolean bln=insertPicinfo2Sqlite(lastScanDate);
@@ -305,6 +308,9 @@ public class LocalPicService extends Service{
 			timerScan.cancel();
 		    timerScan.purge();
 		}
+		if(timerStartObserver!=null){
+			timerStartObserver.cancel();
+		}
 		
 		stopObserver();
 		
@@ -323,7 +329,8 @@ public class LocalPicService extends Service{
 		
 	//监控Sdcard文件夹
 	ArrayList<RecursiveFileObserver> lstObserver=new ArrayList<RecursiveFileObserver>();
-    private void observerDCIM(){
+    // 监控列表在主线程和Timer线程里都会改动
+    private synchronized void observerDCIM(){
     	if(JauntwayTools.lstMount==null||JauntwayTools.lstMount.size()==0){
     		JauntwayTools.lstMount=new ArrayList<String>();
     		JauntwayTools.lstMount.add(JauntwayTools.sdDir);
@@ -334,7 +341,7 @@ public class LocalPicService extends Service{
     	}
     }
     
-    private void addObserver(String obsPath){
+    private synchronized void addObserver(String obsPath){
     	for (int i = 0; i < lstObserver.size(); i++) {
     		if (obsPath.indexOf(lstObserver.get(i).getmPath()) > -1) return;
 		}
@@ -366,7 +373,7 @@ public class LocalPicService extends Service{
     	}
     }
     
-    private void stopObserver(){
+    private synchronized void stopObserver(){
     	for (int i = 0; i < lstObserver.size(); i++) {
     		if(lstObserver.get(i)!=null){
     			lstObserver.get(i).stopWatching();
@@ -509,7 +516,8 @@ public class LocalPicService extends Service{
 							try{
 								timerStartObserver.cancel();
 							}catch(Exception ex){}
-							
+							// 取消后的Timer不能再用，下次暂停监控时用新的Timer延时重开
+							timerStartObserver=new Timer();
 						}
 						stopObserver();
 						observerDCIM();
@@ -540,10 +548,10 @@ public class LocalPicService extends Service{
 						GPSUtil.cellWifiInfos=bundle.getString("cellWifiInfo");
 						GPSUtil.accuracy=bundle.getDouble("accuracy");
 						GPSUtil.locType=bundle.getInt("locType");
-						if((lat!=Double.MIN_VALUE && lng!=Double.MIN_VALUE)||lat!=0||lng!=0){
+						if((lat!=Double.MIN_VALUE && lng!=Double.MIN_VALUE)&&(lat!=0||lng!=0)){
 							GPSUtil.curLocateTime=(new Date().getTime())/1000;
 						}
-						if(locateType==0&&((lat!=Double.MIN_VALUE && lng!=Double.MIN_VALUE)||lat!=0||lng!=0)){
+						if(locateType==0&&((lat!=Double.MIN_VALUE && lng!=Double.MIN_VALUE)&&(lat!=0||lng!=0))){
 							double[] latlng=GPSUtil.checkGPS(lat, lng);
 							Log.d("debug","返回的坐标已做偏移！");
 							GPSUtil.curLat=latlng[0];

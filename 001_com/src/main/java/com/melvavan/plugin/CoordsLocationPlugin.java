@@ -33,6 +33,8 @@ public class CoordsLocationPlugin extends Plugin {
     public static final String ACTION = "com.melvavan.plugin.coordsLocation";
 
     private Object synObj = new Object();
+    /** Set by weakup under synObj, so a wake-up that comes before the wait is not lost. */
+    private boolean woken = false;
      /**
       * Written by MyReceiver on the broadcast thread and read by execute after it wakes. A value
       * of 0 on both axes counts as no fix.
@@ -56,6 +58,7 @@ public class CoordsLocationPlugin extends Plugin {
                 filter.addAction(CoordsLocationPlugin.ACTION);
                 // The receiver is registered before the service starts, so a broadcast sent as
                 // soon as the service runs is still caught.
+                woken = false;
                 context.registerReceiver(receiver, filter);
                 // 启动服务
                 Intent intent1 = new Intent(context, LocationService.class);
@@ -127,7 +130,10 @@ public class CoordsLocationPlugin extends Plugin {
         try {
 
             synchronized(synObj){
-                synObj.wait();
+                while(!woken){
+                    synObj.wait();
+                }
+                woken = false;
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -136,6 +142,7 @@ public class CoordsLocationPlugin extends Plugin {
 
     private void weakup(){
         synchronized (synObj) {
+            woken = true;
             synObj.notify();
         }
     }
@@ -170,12 +177,12 @@ public class CoordsLocationPlugin extends Plugin {
                 double lngT = bundle.getDouble("lon");
                 int locateType =  bundle.getInt("locateType");
                 GPSUtil.address =  bundle.getString("address");
-                if ((latT != Double.MIN_VALUE && lngT != Double.MIN_VALUE) || (latT!=0 || lngT!=0)){
+                if ((latT != Double.MIN_VALUE && lngT != Double.MIN_VALUE) && (latT!=0 || lngT!=0)){
                     // The time is stored in seconds. JpegToolPlugin treats a fix as fresh while it
                     // is less than 61 seconds old.
                     GPSUtil.curLocateTime = new Date().getTime() / 1000;
                 }
-                if(locateType == 0&& (( latT != Double.MIN_VALUE && lngT != Double.MIN_VALUE) || (latT!=0 || lngT!=0))){ // gps 数据需要纠偏
+                if(locateType == 0&& (( latT != Double.MIN_VALUE && lngT != Double.MIN_VALUE) && (latT!=0 || lngT!=0))){ // gps 数据需要纠偏
 
                     double [] latlng = GPSUtil.checkGPS(latT, lngT);
                     GPSUtil.curLat = latlng[0];

@@ -216,11 +216,11 @@ public class FragmentinfoFroNewPicPlugin extends Plugin{
 					String strsql1;
 					//如果是新插入的，则连同游记明细一起插入
 					if (operationType == 1) {
-						strsql1 = "insert into t_travelsdetail (TravelsID,FragmentID,PhotoDesc,PublishTime,IsPublish,UploadStatus)" + "values('{0}','{1}','{2}','{3}',1,0)";
-						String[] params = new String[] {uniqueID,item.getString("UniqueID"),
+						strsql1 = "insert into t_travelsdetail (TravelsID,FragmentID,PhotoDesc,PublishTime,IsPublish,UploadStatus)" + "values(?,?,?,?,1,0)";
+						Object[] params = new Object[] {uniqueID,item.getString("UniqueID"),
 								item.getString("PhotoDesc"),
 								formatDate.format(new Date())};
-						dbHelper.excuteSql(strsql1, params);
+						dbHelper.getWritableDatabase().execSQL(strsql1, params);
 					}
 					//如果已经更改，则更新明细
 					else if(operationType == 3){
@@ -319,19 +319,20 @@ public class FragmentinfoFroNewPicPlugin extends Plugin{
 					if(item.getInt("OperationType")!=2){
 						strsql1= "select * from t_travelsdetail where travelsid=? and fragmentid=?";
 						Cursor cursorDetail = dbHelper.getWritableDatabase().rawQuery(strsql1, new String[] {uniqueID, item.getString("UniqueID")});
-						if(cursorDetail!=null && cursorDetail.moveToFirst()){
+						boolean detailExists = cursorDetail!=null && cursorDetail.moveToFirst();
+						cursorDetail.close();
+						if(detailExists){
 							strsql1="update t_travelsdetail set photodesc=?,ispublish=1,uploadstatus=0,publishtime=? where travelsid=? and fragmentid=?";
 							dbHelper.getWritableDatabase().execSQL(strsql1, new Object[] {item.getString("PhotoDesc"),
 									formatDate.format(new Date()), uniqueID, item.getString("UniqueID")});
 						}
 						else{
-							strsql1 = "insert into t_travelsdetail (TravelsID,FragmentID,PhotoDesc,PublishTime,IsPublish,UploadStatus)" + "values('{0}','{1}','{2}','{3}',1,0)";
-							String[] params = new String[] {uniqueID,item.getString("UniqueID"),
+							strsql1 = "insert into t_travelsdetail (TravelsID,FragmentID,PhotoDesc,PublishTime,IsPublish,UploadStatus)" + "values(?,?,?,?,1,0)";
+							Object[] params = new Object[] {uniqueID,item.getString("UniqueID"),
 									item.getString("PhotoDesc"),
 									formatDate.format(new Date())};
-							dbHelper.excuteSql(strsql1, params);
+							dbHelper.getWritableDatabase().execSQL(strsql1, params);
 						}
-						cursorDetail.close();
 					}
 				}
 				strsql = "update t_travelsinfo set ServerFragmentInfoID=?,"+
@@ -366,41 +367,42 @@ public class FragmentinfoFroNewPicPlugin extends Plugin{
 				dbHelper.getWritableDatabase().beginTransaction();
 				try{
 					//先插入游记，再插入明细
-					dbHelper.excuteSql("insert into t_travelsinfo (ServerFragmentInfoID,LocalPicName,MemberNo,TravelName,TravelDesc,TravelCover,PublishTime,"
+					dbHelper.getWritableDatabase().execSQL("insert into t_travelsinfo (ServerFragmentInfoID,LocalPicName,MemberNo,TravelName,TravelDesc,TravelCover,PublishTime,"
 							+ "PhotoCount,BeginTime,EndTime,TravelCoverFrom,IsPublish,IsUpdate,ServerTravelID,CoverUrl,TravelStatus,TravelsTime,UniqueID) " 
-							+ "values('{0}','{1}',{2},'{3}','{4}',{5},'{6}',{7},'{8}','{9}',{10},{11},1,{12},'{13}',{14}, {15},'{16}')",
-							new String[] {
+							+ "values(?,?,?,?,?,?,?,?,?,?,?,?,1,?,?,?,?,?)",
+							new Object[] {
 								jsonObj.getString("ServerFragmentInfoID"),
 								jsonObj.getString("LocalPicName"),
-								jsonObj.getString("MemberNo"),
+								sqlValue(jsonObj.get("MemberNo")),
 								jsonObj.getString("TravelName"),
 								jsonObj.getString("TravelDesc"),
 								jsonObj.getString("TravelCover"),
 								jsonObj.getString("PublishTime"),
-								jsonObj.getString("PhotoCount"),
+								sqlValue(jsonObj.get("PhotoCount")),
 								jsonObj.getString("BeginTime"),
 								jsonObj.getString("EndTime"),
-								jsonObj.getString("TravelCoverFrom"),
-								jsonObj.getString("IsPublish"),
-								jsonObj.getString("TravelsID"),
+								sqlValue(jsonObj.get("TravelCoverFrom")),
+								sqlValue(jsonObj.get("IsPublish")),
+								sqlValue(jsonObj.get("TravelsID")),
 								jsonObj.getString("CoverUrl"),
-								jsonObj.getString("TravelStatus"),
-								jsonObj.getString("TravelsTime"),
+								sqlValue(jsonObj.get("TravelStatus")),
+								sqlValue(jsonObj.get("TravelsTime")),
 								uniqueID});
 							
 					for (int i = 0; i < items.length(); i++) {
 						JSONObject item = (JSONObject)items.get(i);
 						if(item.getInt("OperationType")!=2){
-							String strsql1 = "insert into t_travelsdetail (TravelsID,FragmentID,PhotoDesc,PublishTime,IsPublish,UploadStatus)" + "values('{0}','{1}','{2}','{3}',1,0)";
-							String[] params = new String[] {uniqueID,item.getString("UniqueID"),
+							String strsql1 = "insert into t_travelsdetail (TravelsID,FragmentID,PhotoDesc,PublishTime,IsPublish,UploadStatus)" + "values(?,?,?,?,1,0)";
+							Object[] params = new Object[] {uniqueID,item.getString("UniqueID"),
 									item.getString("PhotoDesc"),
 									formatDate.format(new Date())};
-							dbHelper.excuteSql(strsql1, params);
+							dbHelper.getWritableDatabase().execSQL(strsql1, params);
 						}
 					}
 					dbHelper.getWritableDatabase().setTransactionSuccessful();
 				}catch(Exception e){
 					e.printStackTrace();
+					throw e;
 				}finally{
 					if (dbHelper.getWritableDatabase().inTransaction()) dbHelper.getWritableDatabase().endTransaction();
 				}
@@ -432,25 +434,25 @@ public class FragmentinfoFroNewPicPlugin extends Plugin{
 			String strUUID=JauntwayTools.getUniqueID((new Date()).getTime());
 			Log.d("UUID", "保存游记时生成的UUID:"+strUUID);
 			//先插入游记，再插入明细
-			dbHelper.excuteSql("insert into t_travelsinfo (ServerFragmentInfoID,LocalPicName,MemberNo,TravelName,TravelDesc,TravelCover,PublishTime, PhotoCount," +
+			dbHelper.getWritableDatabase().execSQL("insert into t_travelsinfo (ServerFragmentInfoID,LocalPicName,MemberNo,TravelName,TravelDesc,TravelCover,PublishTime, PhotoCount," +
 						"BeginTime,EndTime,TravelCoverFrom,IsPublish,IsUpdate,CoverUrl,UploadStatus,TravelStatus,TravelsTime, UniqueID) " +
-						"values('{0}','{1}',{2},'{3}','{4}',{5},'{6}',{7},'{8}','{9}',{10},{11},0,'{12}',0,{13}, {14}, '{15}')",
-						new String[] {
+						"values(?,?,?,?,?,?,?,?,?,?,?,?,0,?,0,?,?,?)",
+						new Object[] {
 							jsonObj.getString("ServerFragmentInfoID"),
 							jsonObj.getString("LocalPicName"),
-							jsonObj.getString("MemberNo"),
+							sqlValue(jsonObj.get("MemberNo")),
 							jsonObj.getString("TravelName"),
 							jsonObj.getString("TravelDesc"),
 							jsonObj.getString("TravelCover"),
 							jsonObj.getString("PublishTime"),
-							jsonObj.getString("PhotoCount"),
+							sqlValue(jsonObj.get("PhotoCount")),
 							jsonObj.getString("BeginTime"),
 							jsonObj.getString("EndTime"),
-							jsonObj.getString("TravelCoverFrom"),
-							jsonObj.getString("IsPublish"),
+							sqlValue(jsonObj.get("TravelCoverFrom")),
+							sqlValue(jsonObj.get("IsPublish")),
 							jsonObj.getString("CoverUrl"),
-							jsonObj.getString("TravelStatus"),
-							jsonObj.getString("TravelsTime"),
+							sqlValue(jsonObj.get("TravelStatus")),
+							sqlValue(jsonObj.get("TravelsTime")),
 							strUUID,
 			});
 			
@@ -459,11 +461,11 @@ public class FragmentinfoFroNewPicPlugin extends Plugin{
 			for (int i = 0; i < items.length(); i++) {
 				JSONObject item = (JSONObject)items.get(i);
 				if(item.getInt("OperationType")!=2){
-					strsql = "insert into t_travelsdetail (TravelsID,FragmentID,PhotoDesc,PublishTime,IsPublish,UploadStatus)" + "values('{0}','{1}','{2}','{3}',1,0)";
-					String[] params = new String[] {strUUID,item.getString("UniqueID"),
+					strsql = "insert into t_travelsdetail (TravelsID,FragmentID,PhotoDesc,PublishTime,IsPublish,UploadStatus)" + "values(?,?,?,?,1,0)";
+					Object[] params = new Object[] {strUUID,item.getString("UniqueID"),
 							item.getString("PhotoDesc"),
 							formatDate.format(new Date())};
-					dbHelper.excuteSql(strsql, params);
+					dbHelper.getWritableDatabase().execSQL(strsql, params);
 				}
 			}
 			Cursor cursor = dbHelper.excuteSelect("select max(TravelsID) as TravelsID from t_travelsinfo",null);
@@ -845,8 +847,8 @@ public class FragmentinfoFroNewPicPlugin extends Plugin{
 			
 			String uniqueId = jsonPrams.getString("UniqueID");
 			String status=jsonPrams.getString("status");
-			String strsql="update t_travelsinfo set TravelStatus ={0} where UniqueID='{1}'";
-			dbHelper.excuteSql(strsql, new String[] {status,uniqueId});
+			String strsql="update t_travelsinfo set TravelStatus =? where UniqueID=?";
+			dbHelper.getWritableDatabase().execSQL(strsql, new Object[] {status,uniqueId});
 			
 			plResult = new PluginResult(PluginResult.Status.OK);
 		}

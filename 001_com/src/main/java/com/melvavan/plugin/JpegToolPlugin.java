@@ -54,6 +54,8 @@ public class JpegToolPlugin extends Plugin{
 	 */
 	private static CellWifiLocation cellWifiLocation = null;
 	private Object synObj = new Object();
+	// weakup在synObj下置位，先到的唤醒不会丢失
+	private boolean woken = false;
 	
 	// 非默认时区时，重新查询时区的剩余次数
 	private static int checkTimezones = 1;
@@ -174,6 +176,7 @@ public class JpegToolPlugin extends Plugin{
 			    			JSONObject jsonTimezone = JauntwayTools.getTimezoneByLatlng(dblLng, dblLat);
 			    			if(jsonTimezone != null){
 			    				checkTimezones--;
+			    				timezoneId = jsonTimezone.getString("timeZoneId");
 			    			}
 			    		}
 					    curZoneTime = DateUtils.string2TimezoneDefault(pdate2, timezoneId);
@@ -203,7 +206,7 @@ public class JpegToolPlugin extends Plugin{
 							"PhotoTime,PhotoAddress,OrgPhotoName,CellWifiInfo,RealTime,photoname,photopath,locType,accuracy,DestCode,DestName,UniqueID,photoWidth,photoHeight,photoDirection, MemberNo)" +
 							" values (" +dblLng+","+dblLat+",'" + smallPicfile + "',"+0+",'"+curZoneTime+"','"+escapeSql(address)+"','"+newName+"','"+escapeSql(cellwifiinfo)+"','"+pdate2+"','"+(newName)+"','" +
 							newPath + "',"+locType+","+ accuracy +","+sqlLiteral(MemberInfo.cityCode)+",'"+ escapeSql(MemberInfo.cityName)+"','"+strUUID+"',"+fragment.getPhotoWidth()+","
-							+fragment.getPhotoHeight()+","+fragment.getPhotoDirection()+","+MemberInfo.memberNo+")";
+							+fragment.getPhotoHeight()+","+fragment.getPhotoDirection()+","+sqlLiteral(MemberInfo.memberNo)+")";
 
 					dbHelper.excuteSql(strSql, null);
 					// Stored in milliseconds, 2 seconds ahead of now. For example, 1000 s is
@@ -217,10 +220,11 @@ public class JpegToolPlugin extends Plugin{
 					sharedata.commit();
 					
 					JSONObject jsonObj = new JSONObject();
+					Cursor cursor = null;
 					try{
 						// Takes the row with the highest id as the one just inserted.
 						String sql = "select id,Longitude,Latitude,SmallPicPath,PhotoDesc,PhotoType,PhotoTime,PhotoAddress,OrgPhotoName,UniqueID,photoDirection from t_fragmentinfo where id=(select max(id) from t_fragmentinfo)";
-						Cursor cursor = dbHelper.excuteSelect(sql, null);
+						cursor = dbHelper.excuteSelect(sql, null);
 						if(cursor!=null&&cursor.moveToFirst()){
 							dblLng = cursor.getDouble(1);
 							dblLat = cursor.getDouble(2);
@@ -249,13 +253,14 @@ public class JpegToolPlugin extends Plugin{
 							Log.d("debug","最新照片："+cursor.getString(8));
 						}
 						cursor.close();
+						result = new PluginResult(Status.OK , jsonObj);
 					}catch(Exception e){
 						e.printStackTrace();
 						result = new PluginResult(Status.ERROR);
+						if(cursor != null && !cursor.isClosed()){
+							cursor.close();
+						}
 					}
-					
-					
-					result = new PluginResult(Status.OK , jsonObj);
 				}else{
 					result = new PluginResult(Status.ERROR);
 				}
@@ -277,8 +282,6 @@ public class JpegToolPlugin extends Plugin{
 				// 注册广播
 				IntentFilter filter = new IntentFilter();
 				filter.addAction(JpegToolPlugin.ACTION);
-				// Registered before the crop starts, so the wake-up broadcast is caught.
-				context.registerReceiver(receiver, filter);
 				
 				
 				Uri uri;   
@@ -305,23 +308,32 @@ public class JpegToolPlugin extends Plugin{
 				intent2.putExtra("outputX", 300);   
 				intent2.putExtra("outputY", 300);
 				intent2.putExtra("return-data", true);   
-				cordova.getActivity().startActivityForResult(intent2, 3);
-				// 等待照片裁剪完毕
-				sleep();
+				// Registered before the crop starts, so the wake-up broadcast is caught, and
+				// unregistered whatever happens after.
+				woken = false;
+				context.registerReceiver(receiver, filter);
+				try {
+					// App sets the path again only when it has saved the cropped picture.
+					Constant.memberPicPath = null;
+					cordova.getActivity().startActivityForResult(intent2, 3);
+					// 等待照片裁剪完毕
+					sleep();
 
-				JSONObject jsonObj = new JSONObject();
-				jsonObj.put("SmallPicPath", "file://" + Constant.memberPicPath);
-				result = new PluginResult(Status.OK , jsonObj);
-				
-				// 取消广播
-				context.unregisterReceiver(receiver);
+					JSONObject jsonObj = new JSONObject();
+					jsonObj.put("SmallPicPath", "file://" + Constant.memberPicPath);
+					// A cancelled crop, or a picture that could not be saved, leaves no path.
+					result = Constant.memberPicPath == null ? new PluginResult(Status.ERROR) : new PluginResult(Status.OK , jsonObj);
+				} finally {
+					// 取消广播
+					context.unregisterReceiver(receiver);
+				}
 			}else if(action.equalsIgnoreCase("saveMemberSmallPicPath")){   // 保存成员小头像
 				
 				DatabaseHelper dbHelper = DatabaseHelper.getInstance(context);
 				// Delete before insert keeps one row per member.
-				String strSql = "delete from t_memberpic where memberNo =" + MemberInfo.memberNo;
+				String strSql = "delete from t_memberpic where memberNo =" + sqlLiteral(MemberInfo.memberNo);
 				dbHelper.excuteSql(strSql, null);
-				strSql = "insert into t_memberpic (memberNo,SmallPicPath) values (" + MemberInfo.memberNo + ",'" + "file://" + Constant.memberPicPath + "')";
+				strSql = "insert into t_memberpic (memberNo,SmallPicPath) values (" + sqlLiteral(MemberInfo.memberNo) + ",'" + "file://" + Constant.memberPicPath + "')";
 				dbHelper.excuteSql(strSql, null);
 				result = new PluginResult(Status.OK);
 				
@@ -348,7 +360,10 @@ public class JpegToolPlugin extends Plugin{
 		try {
 
 			synchronized(synObj){
-				synObj.wait();
+				while(!woken){
+					synObj.wait();
+				}
+				woken = false;
 			}
 			
 		} catch (InterruptedException e) {
@@ -359,6 +374,7 @@ public class JpegToolPlugin extends Plugin{
 	private void weakup(){
 		
 		synchronized (synObj) {
+			woken = true;
 			synObj.notify();
 		}
 	}

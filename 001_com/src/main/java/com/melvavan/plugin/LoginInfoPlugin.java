@@ -58,14 +58,18 @@ public class LoginInfoPlugin extends Plugin {
 						dbHelper.open();
 						String strSql="select * from T_MemberInfo where memberID='{0}'";
 						Cursor cur = dbHelper.excuteSelect(strSql, new String[]{MemberInfo.memberID});
-						if(cur!=null&&cur.moveToFirst()){//如果存在，则更新密码和用户名
+						boolean exists = cur!=null&&cur.moveToFirst();
+						if(cur!=null){
+							cur.close();
+						}
+						if(exists){//如果存在，则更新密码和用户名
 							strSql="update T_MemberInfo"
-							+" set memberNo={0},MemberPwd='{1}',memberName='{2}' where memberID='{3}'";
-							dbHelper.excuteSql(strSql,new String[]{MemberInfo.memberNo,MemberInfo.pwd,MemberInfo.memberName,MemberInfo.memberID});
+							+" set memberNo=?,MemberPwd=?,memberName=? where memberID=?";
+							dbHelper.open().execSQL(strSql,new Object[]{MemberInfo.memberNo,MemberInfo.pwd,MemberInfo.memberName,MemberInfo.memberID});
 						}else{//如果不存在，就新增
 							String insertSql="insert into T_MemberInfo (memberNo"
-							+",MemberPwd,memberName,memberID) values({0},'{1}','{2}','{3}')";
-							dbHelper.excuteSql(insertSql, new String[]{MemberInfo.memberNo,
+							+",MemberPwd,memberName,memberID) values(?,?,?,?)";
+							dbHelper.open().execSQL(insertSql, new Object[]{MemberInfo.memberNo,
 									MemberInfo.pwd,MemberInfo.memberName,MemberInfo.memberID});
 						}
 					}catch(Exception e){
@@ -104,8 +108,10 @@ public class LoginInfoPlugin extends Plugin {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				result = new PluginResult(PluginResult.Status.ERROR);
 			} catch (Exception e) {
 				e.printStackTrace();
+				result = new PluginResult(PluginResult.Status.ERROR);
 			}
 			
 		}else if(action.equals("checkLogin")){
@@ -118,7 +124,11 @@ public class LoginInfoPlugin extends Plugin {
 				String strsql="select * from T_MemberInfo"
 				+" where memberID='{0}' and MemberPwd='{1}'";
 				Cursor cur = dbHelper.excuteSelect(strsql, new String[]{memberID,pwd});
-				if(cur!=null&&cur.moveToFirst()){//如果存在,说明登录状态存在
+				boolean exists = cur!=null&&cur.moveToFirst();
+				if(cur!=null){
+					cur.close();
+				}
+				if(exists){//如果存在,说明登录状态存在
 					jsonObj.put("result", true);
 					result = new PluginResult(PluginResult.Status.OK,jsonObj);
 				}else{
@@ -128,6 +138,7 @@ public class LoginInfoPlugin extends Plugin {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				result = new PluginResult(PluginResult.Status.ERROR);
 			}
 		}else if(action.equals("saveAppConfig")){
 			//保存app配置
@@ -167,7 +178,7 @@ public class LoginInfoPlugin extends Plugin {
 		}else if(action.equalsIgnoreCase("getAppConfig")){
 			//读取app设置
 			try {
-				jsonObj.put("wifiUpload", appConfig.getInt("wifiUpload", 1));
+				jsonObj.put("wifiUpload", appConfig.getInt("wifiUpload", 0));
 				Log.d("debug", "获取上传参数："+appConfig.getInt("wifiUpload", -1));
 				DataService.uploadNetworkType = appConfig.getInt("wifiUpload", 0);
 				jsonObj.put("roundRadius", appConfig.getInt("roundRadius", 500));

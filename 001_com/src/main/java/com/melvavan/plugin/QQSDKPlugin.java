@@ -53,6 +53,7 @@ public class QQSDKPlugin extends Plugin {
 			
 	    	IntentFilter filter = new IntentFilter();
 	    	filter.addAction(ACTION);
+	    	woken = false;
 	    	mcontext.registerReceiver(receiver, filter);
 			
 			long appid = Long.valueOf(Util.getConfig().getProperty(
@@ -83,6 +84,7 @@ public class QQSDKPlugin extends Plugin {
 			
 	    	IntentFilter filter = new IntentFilter();
 	    	filter.addAction(ACTION);
+	    	woken = false;
 	    	mcontext.registerReceiver(receiver, filter);
 			
 			mCallBack = new HttpCallback() {
@@ -116,6 +118,8 @@ public class QQSDKPlugin extends Plugin {
 			
 				weiboAPI.addPicUrl(mcontext, content, requestFormat, 0.0, 0.0,
 						picUrl, 0, 0, mCallBack, null, 4);// 定义回调对象
+				// 等待回调给出发表结果
+				sleep();
 				
 			} catch (Exception e) {
 				resultFlag = false;
@@ -133,8 +137,10 @@ public class QQSDKPlugin extends Plugin {
 			
 	    	IntentFilter filter = new IntentFilter();
 	    	filter.addAction(ACTION);
+	    	woken = false;
 	    	mcontext.registerReceiver(receiver, filter);
 			
+			resultJson = "";
 			try {
 				
 				mCallBack = new HttpCallback() {//获取回调对象
@@ -253,13 +259,18 @@ public class QQSDKPlugin extends Plugin {
 	private HttpCallback mCallBack;
 	
 	private Object synObj = new Object();
+	// weakup在synObj下置位，先到的唤醒不会丢失
+	private boolean woken = false;
 	
 	private void sleep() {
 
 		try {
 			// 挂起当前线程
 			synchronized (synObj) {
-			synObj.wait();
+			while (!woken) {
+				synObj.wait();
+			}
+			woken = false;
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
@@ -269,6 +280,7 @@ public class QQSDKPlugin extends Plugin {
 	private void weakup() {
 		// 唤醒当前线程
 		synchronized (synObj) {
+			woken = true;
 			synObj.notify();
 		}
 	}

@@ -45,6 +45,7 @@ public class SMSPlugin extends Plugin {
 						
 		} catch (JSONException e) {
 			e.printStackTrace();
+			result = new PluginResult(PluginResult.Status.ERROR);
 		}
 	
 		return result;

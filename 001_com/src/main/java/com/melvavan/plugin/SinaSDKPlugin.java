@@ -47,6 +47,10 @@ public class SinaSDKPlugin extends Plugin {
 	 * This is the monitor shared by sleep and weakup. Both must lock this same object.
 	 */
 	private Object synObj=new Object();
+	/** Set by weakup under synObj, so a wake-up that comes before the wait is not lost. */
+	private boolean woken = false;
+	/** The friend list that FriendsRequestListener received. */
+	private String friendsJson = "";
 	SinaSDKPluginReceiver receiver = new SinaSDKPluginReceiver();
 	/** 此Handler负责接收广播线程的消息*/
 	Handler myHandler = new Handler() {  
@@ -81,10 +85,14 @@ public class SinaSDKPlugin extends Plugin {
 		    public void onComplete(Bundle values) {
 		    	//取authorization code表示成功
 		        String code = values.getString("code"); 
-		        // When a code is present the listener only shows a toast. It sends no broadcast
-		        // and saves no token.
+		        // When a code is present the listener shows a toast and saves no token, so the
+		        // waiting gotoAuth is woken with no token to return.
 		        if (code != null) {
 		            Toast.makeText(mcontext, "认证code成功", Toast.LENGTH_SHORT).show();
+		            Intent intent = new Intent();
+		            intent.setAction(ACTION);
+		            mcontext.sendBroadcast(intent);
+		            resultFlag=false;
 		        } else {
 		        	//网页授权成功并返回用户授权的数据时后为TOKEN
 		            String token = values.getString("access_token");
@@ -154,6 +162,7 @@ public class SinaSDKPlugin extends Plugin {
     		//添加要接收的广播消息
     		filter.addAction(ACTION);
     		/*注册广播 系统将根据filter将接收到的广播自动分发给receiver接收器.*/ 
+    		woken = false;
     		mcontext.registerReceiver(receiver, filter);
  
 			try {												
@@ -190,6 +199,7 @@ public class SinaSDKPlugin extends Plugin {
     		//添加要接收的广播消息
     		filter.addAction(ACTION);
     		/*注册广播 系统将根据filter将接收到的广播自动分发给receiver接收器.*/ 
+    		woken = false;
     		mcontext.registerReceiver(receiver, filter);
     		try {
     			
@@ -212,10 +222,11 @@ public class SinaSDKPlugin extends Plugin {
 		    		}else{
 		    		    result = new PluginResult(PluginResult.Status.ERROR);
 		    		}		    		
-    		    mcontext.unregisterReceiver(receiver); 
     			} catch (Exception e1) {
     				result = new PluginResult(PluginResult.Status.ERROR);
     				e1.printStackTrace();
+    			} finally {
+    				mcontext.unregisterReceiver(receiver); 
     			}
     		}
     	if (action.equalsIgnoreCase("friendIDolList")){
@@ -224,6 +235,7 @@ public class SinaSDKPlugin extends Plugin {
 			//添加要接收的广播消息
 			filter.addAction(ACTION);
 			/*注册广播 系统将根据filter将接收到的广播自动分发给receiver接收器.*/ 
+			woken = false;
 			mcontext.registerReceiver(receiver, filter);
 			try {
                 JSONObject jsonPrams = data.getJSONObject(0);
@@ -231,17 +243,19 @@ public class SinaSDKPlugin extends Plugin {
                 long uid = jsonPrams.getLong("uid");				
                 accessToken = new Oauth2AccessToken(token);
                 SinaWeiboAPI api = new SinaWeiboAPI(accessToken);
-                // The response text is not passed back. The caller only gets OK or ERROR.
+                // The response text is passed back with OK.
+                friendsJson = "";
                 api.friends(uid,50,0,false,new FriendsRequestListener());
                 this.sleep();
 				if (resultFlag){
-	    		    result = new PluginResult(PluginResult.Status.OK);
+	    		    result = new PluginResult(PluginResult.Status.OK, friendsJson);
 	    		}else{
 	    		    result = new PluginResult(PluginResult.Status.ERROR);
 	    		}		    		
-			    mcontext.unregisterReceiver(receiver); 
 			} catch (Exception e) {
 				result = new PluginResult(PluginResult.Status.ERROR);
+			} finally {
+			    mcontext.unregisterReceiver(receiver); 
 			}
 		}		
         // An action that matches none of the three names returns null.
@@ -249,12 +263,15 @@ public class SinaSDKPlugin extends Plugin {
     }
     
     /**
-     * Waits on synObj until weakup notifies. An interrupt is printed and the method returns.
+     * Waits on synObj until weakup has run. An interrupt is printed and the method returns.
      */
     private void sleep(){
         try {
             synchronized(synObj){
-                synObj.wait();
+                while(!woken){
+                    synObj.wait();
+                }
+                woken = false;
             }   
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -263,6 +280,7 @@ public class SinaSDKPlugin extends Plugin {
     //广播消息唤醒等待的线程
     private void weakup(){
         synchronized(synObj){
+            woken = true;
             // notify wakes a single waiting thread.
             synObj.notify();
         }
@@ -308,6 +326,7 @@ public class SinaSDKPlugin extends Plugin {
 		@Override
 		public void onComplete(final String arg0) {
 			resultFlag=true;
+			friendsJson=arg0;
             //用广播通知调用者，操作已经完成
             Intent intent = new Intent();  
     		intent.setAction(ACTION);  						 

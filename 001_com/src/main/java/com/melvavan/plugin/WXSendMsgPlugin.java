@@ -70,7 +70,8 @@ public class WXSendMsgPlugin extends Plugin {
 		        Bitmap bmp =getSmallBitmap(url);
 		        // The thumbnail is always 150 by 150, whatever the source aspect ratio.
 		        Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
-		        bmp.recycle();
+		        // A 150x150 source is returned as it is, and is still needed for the thumbnail.
+		        if(thumbBmp != bmp) bmp.recycle();
 	            msg.thumbData = Util.bmpToByteArray(thumbBmp, true);
 	        }catch(Throwable ex){
 	        	thumbError = ex;
@@ -87,7 +88,7 @@ public class WXSendMsgPlugin extends Plugin {
 	        }else{
 	        	req.scene =  SendMessageToWX.Req.WXSceneSession;
 	        }
-	        // If sending fails and no thumbnail error was recorded, result stays null.
+	        // If sending fails, a thumbnail error is thrown; without one the result is ERROR.
 	        boolean flag =api.sendReq(req);
 	        if(flag)
 	            result = new PluginResult(PluginResult.Status.OK, "");
@@ -95,6 +96,8 @@ public class WXSendMsgPlugin extends Plugin {
 	            throw (Error) thumbError;
 	        else if(thumbError != null)
 	            throw (Exception) thumbError;
+	        else
+	            result = new PluginResult(PluginResult.Status.ERROR, "");
 		} catch (Exception e) {
 			e.printStackTrace();
 			result = new PluginResult(PluginResult.Status.ERROR, "");

@@ -96,7 +96,7 @@ public class JpegTools {
 		boolean blnSave = false;
 		Bitmap bmp = null,smallBmp = null;
 		File f;
-		FileOutputStream fOut ;
+		FileOutputStream fOut = null;
 		try {
 			// getPhotoDirection only yields 0, 90, 180 or 270. correctDirection records the
 			// pre-rotation size in fragment, so 90 and 270 swap it to describe the rotated bitmap.
@@ -158,6 +158,8 @@ public class JpegTools {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(fOut);
 		}
 		return blnSave;
 	}
@@ -185,7 +187,7 @@ public class JpegTools {
 			int orientation = getPhotoDirection(newFilename);
 			Bitmap bmp = null,s1Bmp = null,s2Bmp = null;
 			File s1File,s2File;
-			FileOutputStream s1Out,s2Out;
+			FileOutputStream s1Out = null,s2Out = null;
 			try {
 				if(orientation > 0) {
 					Log.d("debug", "旋转：" + newFilename);
@@ -205,12 +207,13 @@ public class JpegTools {
 				//根据大图的宽高比，获取小图长边尺寸
 				double photoWidth = fragment.getPhotoWidth();
 				double photoHeight = fragment.getPhotoHeight();
-				// The long side follows the photo's aspect ratio and is truncated. A 3000x4000
-				// photo gives 480*4000/3000=640 and 800*1.333=1066. A 4000x3000 photo gives 360,
-				// shorter than the "small" side.
-				s1BigSide = (int)((double)s1SmallSide * (photoHeight / photoWidth));
-				s2BigSide = (int)((double)s2SmallSide * (photoHeight / photoWidth));
-				s1Bmp =  ThumbnailUtils.extractThumbnail(bmp, s1SmallSide, s1BigSide);
+				// The long side follows the photo's aspect ratio and is truncated: 3000x4000 and
+				// 4000x3000 both give 480*4000/3000=640 and 800*1.333=1066. A landscape photo
+				// puts the long side across.
+				boolean landscape = photoWidth > photoHeight;
+				s1BigSide = (int)((double)s1SmallSide * (Math.max(photoWidth, photoHeight) / Math.min(photoWidth, photoHeight)));
+				s2BigSide = (int)((double)s2SmallSide * (Math.max(photoWidth, photoHeight) / Math.min(photoWidth, photoHeight)));
+				s1Bmp = landscape ? ThumbnailUtils.extractThumbnail(bmp, s1BigSide, s1SmallSide) : ThumbnailUtils.extractThumbnail(bmp, s1SmallSide, s1BigSide);
 				// 压缩S1小图
 				s1File = new File(newSmallFile);
 				s1Out = new FileOutputStream(s1File,false);
@@ -229,7 +232,7 @@ public class JpegTools {
 
 				newSmallFile = fragment.getSmallPicPath().replace("_s0.", "_s2.");
 				// 压缩S2小图
-				s2Bmp =  ThumbnailUtils.extractThumbnail(bmp, s2SmallSide, s2BigSide);
+				s2Bmp = landscape ? ThumbnailUtils.extractThumbnail(bmp, s2BigSide, s2SmallSide) : ThumbnailUtils.extractThumbnail(bmp, s2SmallSide, s2BigSide);
 				s2File = new File(newSmallFile);
 				s2Out = new FileOutputStream(s2File,false);
 				blnSave = s2Bmp.compress(Bitmap.CompressFormat.JPEG, 80, s2Out);
@@ -254,11 +257,25 @@ public class JpegTools {
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				closeQuietly(s1Out);
+				closeQuietly(s2Out);
 			}
 		}
 		return blnSave;
 	}
 	
+	/** 关闭出错时仍打开的小图文件 */
+	private static void closeQuietly(FileOutputStream out) {
+		try {
+			if (out != null) {
+				out.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
 	/**
 	 * 
 	 * @param newFilename 大图的全路径 名称

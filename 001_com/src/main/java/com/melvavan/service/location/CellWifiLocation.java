@@ -351,6 +351,8 @@ public abstract class CellWifiLocation {
         @Override
         protected void onPostExecute(Object loc) {
             if (loc != null) {
+                // This task's own fix, even if a later lookup has replaced or cleared the field.
+                location = (Location) loc;
                 //增加基站的extra信息，这样在直接基站定位的时候，能够返回tempID
                 Log.d("debug", "返回google基站定位数据");
                 // setExtras replaces the whole bundle, so this path always carries tempID and an
@@ -415,10 +417,9 @@ public abstract class CellWifiLocation {
                 holder.put("radioType", "gsm");
             }
 
-            // Neighbour cells are sent only when the list holds three or more entries, and then
-            // every entry from index 1 on. With exactly two entries, only the serving cell goes
-            // out.
-            if (lstCellID.size() > 2) {
+            // Neighbour cells, every entry from index 1 on, are sent whenever the list holds
+            // more than the serving cell.
+            if (lstCellID.size() > 1) {
                 for (int i = 1; i < lstCellID.size(); i++) {
                     JSONObject data = new JSONObject();
                     data.put("cellId", lstCellID.get(i).cellId);
@@ -482,6 +483,9 @@ public abstract class CellWifiLocation {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // Releases the connection, also when a non-200 answer was not read.
+            httpClient.getConnectionManager().shutdown();
         }
 
         return loc;
@@ -618,7 +622,8 @@ public abstract class CellWifiLocation {
             CellIDInfo currentCell = new CellIDInfo();
             int type = manager.getNetworkType();
 
-            if (type == TelephonyManager.NETWORK_TYPE_CDMA || type == TelephonyManager.NETWORK_TYPE_EVDO_0 || type == TelephonyManager.NETWORK_TYPE_EVDO_A || type == TelephonyManager.NETWORK_TYPE_1xRTT || type == TelephonyManager.NETWORK_TYPE_EVDO_B) { //此字段返回手机的无线接入技术类型。
+            if (type == TelephonyManager.NETWORK_TYPE_CDMA || type == TelephonyManager.NETWORK_TYPE_EVDO_0 || type == TelephonyManager.NETWORK_TYPE_EVDO_A || type == TelephonyManager.NETWORK_TYPE_1xRTT || type == TelephonyManager.NETWORK_TYPE_EVDO_B
+                    || manager.getCellLocation() instanceof CdmaCellLocation) { //此字段返回手机的无线接入技术类型；其它类型（如eHRPD）的CDMA基站也按CDMA读取。
                 cdma = (CdmaCellLocation) manager.getCellLocation();
                 if (cdma == null) {
                     // Returns null rather than an empty list when no cell location is available.
@@ -634,7 +639,8 @@ public abstract class CellWifiLocation {
                     info.cellId = cellIDs; //基站编号
                     info.locationAreaCode = networkID;
                     info.mobileNetworkCode = systemId + "";
-                    info.mobileCountryCode = manager.getNetworkOperator().substring(0, 3); //返回当前注册的网络运营商。
+                    String operator = manager.getNetworkOperator(); //返回当前注册的网络运营商。
+                    info.mobileCountryCode = operator.length() >= 3 ? operator.substring(0, 3) : "";
                     info.radioType = "cdma";
                     info.networkCountryIso = manager.getNetworkCountryIso(); //返回当前网络运营商的国家代码。
                     info.isRoaming = manager.isNetworkRoaming(); //返回手机是否正在漫游。
@@ -651,9 +657,10 @@ public abstract class CellWifiLocation {
                     lac = gsm.getLac();
                     // MCC is the first three characters of the operator code and MNC the next two.
                     // For example, "46001" gives mcc "460" and mnc "01", and any further digits
-                    // are dropped.
-                    mcc = manager.getNetworkOperator().substring(0, 3);
-                    mnc = manager.getNetworkOperator().substring(3, 5);
+                    // are dropped. Without a registered operator ("") both are empty.
+                    String operator = manager.getNetworkOperator();
+                    mcc = operator.length() >= 3 ? operator.substring(0, 3) : "";
+                    mnc = operator.length() >= 5 ? operator.substring(3, 5) : "";
                     // is:Iso country code equivalent
                     currentCell.networkCountryIso = manager.getNetworkCountryIso();
                     currentCell.cellId = gsm.getCid();

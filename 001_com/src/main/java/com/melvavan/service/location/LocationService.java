@@ -263,6 +263,7 @@ public class LocationService extends Service {
 		   		else
 		   		{
 		   			Log.d("debug", "GPS开关未打开，不能进行GPS定位,转为基站定位!");
+		   			handleCellLocation.sendEmptyMessage(MESSAGE_COLLECTING_CELL);
 		   		}
 	   }
 	   catch(Exception ex)

@@ -342,14 +342,14 @@ public abstract class CellWifiLocation {
 
 			// 电信
 			int type = manager.getNetworkType();
-			// Only these CDMA-family types take the CDMA branch. Every other network type,
-			// including unknown, is handled as GSM and the cell location is cast to
-			// GsmCellLocation.
+			// These CDMA-family types, and any other type (eHRPD, unknown) whose cell location is
+			// a CdmaCellLocation, take the CDMA branch. The rest is handled as GSM.
 			if (type == TelephonyManager.NETWORK_TYPE_CDMA
 					|| type == TelephonyManager.NETWORK_TYPE_EVDO_0
 					|| type == TelephonyManager.NETWORK_TYPE_EVDO_A
 					|| type == TelephonyManager.NETWORK_TYPE_EVDO_B
-					|| type == TelephonyManager.NETWORK_TYPE_1xRTT) {
+					|| type == TelephonyManager.NETWORK_TYPE_1xRTT
+					|| manager.getCellLocation() instanceof CdmaCellLocation) {
 				// 获取CdmaCellLocation
 				cdma = (CdmaCellLocation) manager.getCellLocation();
 				// 返回的类型CdmaCellLocation不为空
@@ -374,8 +374,9 @@ public abstract class CellWifiLocation {
 				// downstream.
 				info.locationAreaCode = networkID;
 				info.mobileNetworkCode = nsb.toString();
-				info.mobileCountryCode = manager.getNetworkOperator()
-						.substring(0, 3);
+				String operator = manager.getNetworkOperator();
+				info.mobileCountryCode = operator.length() >= 3 ? operator
+						.substring(0, 3) : "";
 				info.radioType = "cdma";
 				info.networkCountryIso = manager.getNetworkCountryIso();
 				info.isRoaming = manager.isNetworkRoaming();
@@ -394,10 +395,12 @@ public abstract class CellWifiLocation {
 				// 获取lac
 				lac = gsm.getLac();
 				// 从运营商代码中取出MCC和MNC
-				mcc = manager.getNetworkOperator().substring(0, 3);
+				String operator = manager.getNetworkOperator();
+				mcc = operator.length() >= 3 ? operator.substring(0, 3) : "";
 				// The network operator string is MCC followed by MNC. For "31026" this gives mcc
 				// "310" and mnc "26". Only two MNC digits are kept, so "310260" also gives "26".
-				mnc = manager.getNetworkOperator().substring(3, 5);
+				// Without a registered operator ("") both are empty.
+				mnc = operator.length() >= 5 ? operator.substring(3, 5) : "";
 
 				currentCell.networkCountryIso = manager.getNetworkCountryIso();
 				currentCell.cellId = gsm.getCid();
@@ -547,9 +550,11 @@ public abstract class CellWifiLocation {
 
 		@Override
 		protected void onPostExecute(Object loc) {
-			// loc is the value returned by doInBackground. The extras go on the location field,
-			// which holds the same fix, and tempID is read at the time onPostExecute runs.
+			// loc is the value returned by doInBackground. It is put back in the location field,
+			// which a later lookup may have replaced, and gets the extras; tempID is read at the
+			// time onPostExecute runs.
 			if (loc != null) {
+				location = (Location) loc;
 				Log.d("debug", "返回google基站定位数据");
 				// 附加信息
 				Bundle extdata = new Bundle();
@@ -617,8 +622,8 @@ public abstract class CellWifiLocation {
 				holder.put("homeMobileNetworkCode", "00");
 				holder.put("radioType", "gsm");
 			}
-			// 邻区基站信息
-			if (lstCellID.size() > 2) {
+			// 邻区基站信息：服务基站之外的每一个
+			if (lstCellID.size() > 1) {
 				for (int i = 1; i < lstCellID.size(); i++) {
 					JSONObject data = new JSONObject();
 					data.put("cellId", lstCellID.get(i).cellId);
@@ -678,6 +683,9 @@ public abstract class CellWifiLocation {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// Releases the connection, also when a non-200 answer was not read.
+			httpClient.getConnectionManager().shutdown();
 		}
 		return loc;
 	}
