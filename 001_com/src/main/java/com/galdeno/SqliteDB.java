@@ -71,18 +71,8 @@ public class SqliteDB {
 			// 复制不完整的文件删掉，下次启动重新复制
 			new File(filename).delete();
 		} finally {
-			close(myOutput);
-			close(myInput);
-		}
-	}
-
-	private static void close(java.io.Closeable stream) {
-		try {
-			if (stream != null) {
-				stream.close();
-			}
-		} catch (Exception ex) {
-			ex.printStackTrace();
+			JauntwayTools.closeQuietly(myOutput);
+			JauntwayTools.closeQuietly(myInput);
 		}
 	}
 

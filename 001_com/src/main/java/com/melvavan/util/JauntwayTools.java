@@ -8,8 +8,10 @@ import com.galdeno.DatabaseHelper;
 import com.melvavan.service.location.LocationService;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -123,6 +125,17 @@ public class JauntwayTools {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "";
+		}
+	}
+
+	/** 关闭出错时仍打开的流；null不处理 */
+	public static void closeQuietly(Closeable stream) {
+		try {
+			if (stream != null) {
+				stream.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 

@@ -159,7 +159,7 @@ public class JpegTools {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			closeQuietly(fOut);
+			JauntwayTools.closeQuietly(fOut);
 		}
 		return blnSave;
 	}
@@ -211,8 +211,9 @@ public class JpegTools {
 				// 4000x3000 both give 480*4000/3000=640 and 800*1.333=1066. A landscape photo
 				// puts the long side across.
 				boolean landscape = photoWidth > photoHeight;
-				s1BigSide = (int)((double)s1SmallSide * (Math.max(photoWidth, photoHeight) / Math.min(photoWidth, photoHeight)));
-				s2BigSide = (int)((double)s2SmallSide * (Math.max(photoWidth, photoHeight) / Math.min(photoWidth, photoHeight)));
+				double longToShort = Math.max(photoWidth, photoHeight) / Math.min(photoWidth, photoHeight);
+				s1BigSide = (int)((double)s1SmallSide * longToShort);
+				s2BigSide = (int)((double)s2SmallSide * longToShort);
 				s1Bmp = landscape ? ThumbnailUtils.extractThumbnail(bmp, s1BigSide, s1SmallSide) : ThumbnailUtils.extractThumbnail(bmp, s1SmallSide, s1BigSide);
 				// 压缩S1小图
 				s1File = new File(newSmallFile);
@@ -258,24 +259,13 @@ public class JpegTools {
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				closeQuietly(s1Out);
-				closeQuietly(s2Out);
+				JauntwayTools.closeQuietly(s1Out);
+				JauntwayTools.closeQuietly(s2Out);
 			}
 		}
 		return blnSave;
 	}
 	
-	/** 关闭出错时仍打开的小图文件 */
-	private static void closeQuietly(FileOutputStream out) {
-		try {
-			if (out != null) {
-				out.close();
-			}
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-	}
-
 	/**
 	 * 
 	 * @param newFilename 大图的全路径 名称
