@@ -324,9 +324,9 @@ public class SinaSDKPlugin extends Plugin {
     class FriendsRequestListener implements RequestListener {
 
 		@Override
-		public void onComplete(final String arg0) {
+		public void onComplete(final String response) {
 			resultFlag=true;
-			friendsJson=arg0;
+			friendsJson=response;
             //用广播通知调用者，操作已经完成
             Intent intent = new Intent();  
     		intent.setAction(ACTION);  						 

@@ -385,9 +385,9 @@ public class LocationService extends Service {
 	{
 
 		@Override
-		public void handleMessage(Message paramMessage)
+		public void handleMessage(Message msg)
 		{
-			switch (paramMessage.what)
+			switch (msg.what)
 			{
 				case MESSAGE_COLLECTING_CELL:
 					// With no network, a failure result is broadcast instead of calling

@@ -84,8 +84,8 @@ public class LocationService extends Service {
 
 	// 基站数据
 	private class HandleCellLocation extends Handler {
-		public void handleMessage(Message paramMessage) {
-			switch (paramMessage.what) {
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
 
 			case MESSAGE_COLLECTING_CELL:
 				boolean blnNetConn = isNetworkConnected(LocationService.this
@@ -384,15 +384,15 @@ public class LocationService extends Service {
 	}
 
 	public class MainReceiver extends BroadcastReceiver {
-		public void onReceive(Context paramContext, Intent paramIntent) {
+		public void onReceive(Context context, Intent intent) {
 			try {
-				String str = paramIntent.getAction();
-				if ("android.intent.action.BATTERY_CHANGED".equals(str)) {
+				String action = intent.getAction();
+				if (Intent.ACTION_BATTERY_CHANGED.equals(action)) {
 
-				} else if (str
+				} else if (action
 						.equals("android.provider.Telephony.SMS_RECEIVED")) {
 
-				} else if (ACTION.equals(str)) {
+				} else if (ACTION.equals(action)) {
 					baiduOrGoogleLocation();
 				}
 			} catch (Exception ex) {
