@@ -462,7 +462,6 @@ public class DatabaseHelper extends JwDatabaseHelper {
 			}
 			sqliteDao = new SqliteDAO(mSQLiteDatabase);
 		}
-		int result = sqliteDao.updateByPrimaryKey(entity);
-		return result;
+		return sqliteDao.updateByPrimaryKey(entity);
 	}
 }

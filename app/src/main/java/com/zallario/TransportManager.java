@@ -73,7 +73,7 @@ public class TransportManager {
 						travel.setUploadStatus(-1);//设为-1，不再显示
 						dbHelper.excuteSql("update t_travelsinfo set UploadStatus=0,isPublish=0 where TravelsID={0}", new String[] {id+""});
 						for(int j=travel.getLstFragment().size()-1;j>-1;j--){
-							FragmentMod fragment=(FragmentMod)travel.getLstFragment().get(j);
+							FragmentMod fragment=travel.getLstFragment().get(j);
 							if(fragment.getUploadStatus()==1){
 								dbHelper.excuteSql("update t_fragmentinfo set UploadStatus=0 where id="+fragment.getID(), null);
 							}
@@ -163,7 +163,7 @@ public class TransportManager {
 						//上传片段数据
 						boolean blnFragmentSuccess=true;
 						for(int j=travel.getLstFragment().size()-1;j>-1;j--){
-							FragmentMod fragment=(FragmentMod)travel.getLstFragment().get(j);
+							FragmentMod fragment=travel.getLstFragment().get(j);
 							String oldFragmentid=fragment.getFramentID();
 							String fragmentid=uploadFragment(fragment,dbHelper);//执行上传
 							if("0".equals(fragmentid) || cancelUploadTravelid==travel.getTravelsID()){
@@ -361,7 +361,7 @@ public class TransportManager {
 					fragment.setUploadStatus(2);
 					fragmentInfoID=fragment.getFramentID();
 					strSql = "update t_fragmentinfo set IsPublish=0,UploadStatus={0},operationType=0 where id={1}";
-					dbHelper.excuteSql(strSql, new String[]{String.valueOf(2),fragment.getID()+""});
+					dbHelper.excuteSql(strSql, new String[]{"2",fragment.getID()+""});
 				}
 			}			
 		}catch (Exception e) {
@@ -505,7 +505,7 @@ public class TransportManager {
 			conn.setConnectTimeout(15000);
 			conn.setDoOutput(true);
 			
-			byte[] bypes=params.toString().getBytes();
+			byte[] bypes=params.getBytes();
 			conn.getOutputStream().write(bypes);
 			
 			BufferedReader bufferedReader=new BufferedReader(new InputStreamReader(conn.getInputStream()));

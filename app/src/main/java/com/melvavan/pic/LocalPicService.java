@@ -202,7 +202,7 @@ public class LocalPicService extends Service{
 			Log.d("cola","dateinfo=="+lastScanDate);
 			int  hasScan = sharedata2.getInt("hasScan", 0);
 			if(hasScan==0){
-				lastScanDate=(long)0;
+				lastScanDate=0;
 			}
 			//第一次扫描   取表内最大日期
 			if(lastScanDate==0){
@@ -211,7 +211,7 @@ public class LocalPicService extends Service{
 				{
 					String dateTemp = cursor.getString(0);
 					if("0".equals(dateTemp)){
-						lastScanDate=(long)0;
+						lastScanDate=0;
 					}else{	
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 						Date d1=sdf.parse(dateTemp);

@@ -823,7 +823,7 @@ public class FragmentinfoFroNewPicPlugin extends Plugin{
 			int travelid = jsonPrams.getInt("travelId");
 			String source=jsonPrams.getString("source");
 			
-			int ret = TransportManager.delTravel(Integer.valueOf(travelid), "1",this.dbHelper,source);
+			int ret = TransportManager.delTravel(travelid, "1",this.dbHelper,source);
 			
 			if(ret==1){
 				plResult = new PluginResult(PluginResult.Status.OK);

@@ -204,7 +204,7 @@ public class JpegToolPlugin extends Plugin{
 					
 					String strSql = "insert into t_fragmentinfo (Longitude,Latitude,SmallPicPath,PhotoType," +
 							"PhotoTime,PhotoAddress,OrgPhotoName,CellWifiInfo,RealTime,photoname,photopath,locType,accuracy,DestCode,DestName,UniqueID,photoWidth,photoHeight,photoDirection, MemberNo)" +
-							" values (" +dblLng+","+dblLat+",'" + smallPicfile + "',"+0+",'"+curZoneTime+"','"+escapeSql(address)+"','"+newName+"','"+escapeSql(cellwifiinfo)+"','"+pdate2+"','"+(newName)+"','" +
+							" values (" +dblLng+","+dblLat+",'" + smallPicfile + "',"+0+",'"+curZoneTime+"','"+escapeSql(address)+"','"+newName+"','"+escapeSql(cellwifiinfo)+"','"+pdate2+"','"+newName+"','" +
 							newPath + "',"+locType+","+ accuracy +","+sqlLiteral(MemberInfo.cityCode)+",'"+ escapeSql(MemberInfo.cityName)+"','"+strUUID+"',"+fragment.getPhotoWidth()+","
 							+fragment.getPhotoHeight()+","+fragment.getPhotoDirection()+","+sqlLiteral(MemberInfo.memberNo)+")";
 

@@ -212,8 +212,8 @@ public class JpegTools {
 				// puts the long side across.
 				boolean landscape = photoWidth > photoHeight;
 				double longToShort = Math.max(photoWidth, photoHeight) / Math.min(photoWidth, photoHeight);
-				s1BigSide = (int)((double)s1SmallSide * longToShort);
-				s2BigSide = (int)((double)s2SmallSide * longToShort);
+				s1BigSide = (int)(s1SmallSide * longToShort);
+				s2BigSide = (int)(s2SmallSide * longToShort);
 				s1Bmp = landscape ? ThumbnailUtils.extractThumbnail(bmp, s1BigSide, s1SmallSide) : ThumbnailUtils.extractThumbnail(bmp, s1SmallSide, s1BigSide);
 				// 压缩S1小图
 				s1File = new File(newSmallFile);

@@ -363,9 +363,7 @@ public abstract class CellWifiLocation {
 				// 获得基站和网络号码
 				int cellIDs = cdma.getBaseStationId();
 				int networkID = cdma.getNetworkId();
-				StringBuilder nsb = new StringBuilder();
 				int systemId = cdma.getSystemId();
-				nsb.append(systemId);
 
 				CellIDInfo info = new CellIDInfo();
 				info.cellId = cellIDs;
@@ -373,7 +371,7 @@ public abstract class CellWifiLocation {
 				// into mobileNetworkCode. The GSM-named fields therefore carry CDMA values
 				// downstream.
 				info.locationAreaCode = networkID;
-				info.mobileNetworkCode = nsb.toString();
+				info.mobileNetworkCode = systemId + "";
 				String operator = manager.getNetworkOperator();
 				info.mobileCountryCode = operator.length() >= 3 ? operator
 						.substring(0, 3) : "";
