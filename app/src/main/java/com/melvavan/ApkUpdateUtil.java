@@ -184,7 +184,7 @@ public class ApkUpdateUtil {
 					conn.setConnectTimeout(10000);
 					conn.setReadTimeout(30000);
 					fileLen = conn.getContentLength();
-					if (conn.getResponseCode() == 404) {
+					if (conn.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
 						throw new Exception("fail!");
 					}
 					is = conn.getInputStream();

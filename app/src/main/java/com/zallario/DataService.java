@@ -126,7 +126,7 @@ public class DataService extends Service {
 		dbHelper.open();
 
 		SharedPreferences sharedata = this.getSharedPreferences(
-				"jingwei_config", 0);
+				"jingwei_config", Context.MODE_PRIVATE);
 		if (sharedata != null) {
 			// When the setting is absent, uploads default to Wi-Fi only (0).
 			uploadNetworkType = sharedata.getInt("wifiUpload", 0);
@@ -237,7 +237,7 @@ public class DataService extends Service {
 		// Only the connect step has a 5 second limit. The method returns true only for HTTP 200.
 		conn.setConnectTimeout(5000);
 		try {
-			return conn.getResponseCode() == 200;
+			return conn.getResponseCode() == HttpURLConnection.HTTP_OK;
 		} finally {
 			conn.disconnect();
 		}
@@ -691,7 +691,7 @@ public class DataService extends Service {
 			Bundle bundle = intent.getExtras();
 			String action = intent.getAction();
 			SharedPreferences sharedata = DataService.this
-					.getSharedPreferences("jingwei_config", 0);
+					.getSharedPreferences("jingwei_config", Context.MODE_PRIVATE);
 			if (sharedata != null) {
 				// The setting is read again on every broadcast, so an uploadSetChange broadcast
 				// uses the new value.

@@ -476,7 +476,7 @@ public class TransportManager {
 				ret += resultLine;
 			}
 			Log.d("debug", result+" ResponseCode="+conn.getResponseCode());
-			if(conn.getResponseCode()==200)
+			if(conn.getResponseCode()==HttpURLConnection.HTTP_OK)
 				result=ret;
 			
 		} catch (UnsupportedEncodingException e) {
@@ -514,7 +514,7 @@ public class TransportManager {
 				ret += resultLine;
 			}
 			Log.d("debug", result+" ResponseCode="+conn.getResponseCode());
-			if(conn.getResponseCode()==200)
+			if(conn.getResponseCode()==HttpURLConnection.HTTP_OK)
 				result=ret;
 			
 		} catch (UnsupportedEncodingException e) {

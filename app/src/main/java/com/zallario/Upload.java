@@ -29,7 +29,7 @@ public class Upload {
 				out.write(buffer, 0, n);
 			}
 			out.close();
-			return conn.getResponseCode() == 200 ? 2 : 1;
+			return conn.getResponseCode() == HttpURLConnection.HTTP_OK ? 2 : 1;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return 1;

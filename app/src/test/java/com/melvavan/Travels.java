@@ -74,14 +74,14 @@ public class Travels {
         try (java.io.OutputStream out = conn.getOutputStream()) {
             out.write(content);
         }
-        if (conn.getResponseCode() != 200) {
+        if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
             throw new IllegalStateException("PUT " + url + ": " + conn.getResponseCode());
         }
     }
 
     public static String get(String url) throws Exception {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        if (conn.getResponseCode() != 200) {
+        if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
             return null;
         }
         try (Scanner in = new Scanner(conn.getInputStream(), "UTF-8")) {

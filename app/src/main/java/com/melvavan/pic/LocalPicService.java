@@ -62,7 +62,7 @@ public class LocalPicService extends Service{
 	public void onCreate() {
 		super.onCreate();
 		startForeground(0, null);
-		sharedata2 = this.getSharedPreferences("jingwei_dateinfo", 0);
+		sharedata2 = this.getSharedPreferences("jingwei_dateinfo", Context.MODE_PRIVATE);
 		if(JauntwayTools.jingweiPath.equals(""))
 		{
 			JauntwayTools.getSDPath();

@@ -213,7 +213,7 @@ public class JpegToolPlugin extends Plugin{
 					// stored as 1002000.
 					curTime = new Date().getTime() / 1000;
 					curTime = curTime + 2;
-					sharedata2 = context.getSharedPreferences("jingwei_dateinfo", 0);
+					sharedata2 = context.getSharedPreferences("jingwei_dateinfo", Context.MODE_PRIVATE);
 					SharedPreferences.Editor sharedata = sharedata2.edit();
 					sharedata.putLong("dateinfo", curTime*1000);
 					sharedata.putInt("hasScan", 1);

@@ -31,6 +31,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -455,7 +456,7 @@ public abstract class CellWifiLocation {
 
             final int code = resp.getStatusLine().getStatusCode();
             // Any status other than 200 leaves loc null, so no callback fires for that attempt.
-            if (code == 200) {
+            if (code == HttpStatus.SC_OK) {
                 String strJson = EntityUtils.toString(resp.getEntity());
                 Log.e("Locaiton receive", strJson);
                 JSONObject data = new JSONObject(strJson);

@@ -59,7 +59,7 @@ public class OSSClient {
             }
             out.close();
             String etag = conn.getHeaderField("ETag");
-            return conn.getResponseCode() == 200 && etag != null ? etag : "";
+            return conn.getResponseCode() == HttpURLConnection.HTTP_OK && etag != null ? etag : "";
         } catch (Exception e) {
             e.printStackTrace();
             return "";
