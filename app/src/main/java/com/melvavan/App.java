@@ -14,6 +14,7 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.melvavan.pic.FileScan;
 import com.melvavan.pic.LocalPicService;
+import com.melvavan.plugin.JpegToolPlugin;
 import com.melvavan.plugin.QQSDKPlugin;
 import com.melvavan.plugin.SinaSDKPlugin;
 import com.melvavan.util.Constant;
@@ -157,28 +158,28 @@ public class App extends DroidGap {
 			Bitmap mTmpBmp = data.getParcelableExtra("data");
 			saveImage(mTmpBmp);
 			Intent intent = new Intent();
-			intent.setAction("com.melvavan.plugin.JpegToolPlugin");
+			intent.setAction(JpegToolPlugin.ACTION);
 			sendBroadcast(intent);
 		}else if(requestCode == 8 && data != null){
 			/** QQ */
 			QQSDKPlugin.resultFlag = true;
-			data.setAction("com.melvavan.plugin.QQSDKPlugin");
+			data.setAction(QQSDKPlugin.ACTION);
             sendBroadcast(data);
 		}else if(requestCode == 32973 && data != null){
 			/** SINA */
 			SinaSDKPlugin.resultFlag = true;
-			data.setAction("com.melvavan.plugin.SinaSDKPlugin");
+			data.setAction(SinaSDKPlugin.ACTION);
             sendBroadcast(data);
             if(SinaSDKPlugin.mSsoHandler != null){
 				SinaSDKPlugin.mSsoHandler.authorizeCallBack(requestCode, resultCode, data);
 			}
 		}else if(requestCode == 3){
 			/** 裁剪被取消：唤醒等待的插件，没有新的头像 */
-			sendBroadcast(new Intent("com.melvavan.plugin.JpegToolPlugin"));
+			sendBroadcast(new Intent(JpegToolPlugin.ACTION));
 		}else if(requestCode == 8){
 			/** QQ授权画面被取消 */
 			QQSDKPlugin.resultFlag = false;
-			sendBroadcast(new Intent("com.melvavan.plugin.QQSDKPlugin"));
+			sendBroadcast(new Intent(QQSDKPlugin.ACTION));
 		}
 	}
 	private void saveImage(Bitmap mTmpBmp) {

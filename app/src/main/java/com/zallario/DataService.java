@@ -187,10 +187,10 @@ public class DataService extends Service {
 		IntentFilter netStateFilter = new IntentFilter();
 		// 监听wifi状态
 		netStateFilter
-				.addAction("android.net.wifi.WIFI_STATE_CHANGED");
+				.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
 		// 监听网络连接变化
 		netStateFilter
-				.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+				.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		// 开始扫描广播
 		netStateFilter.addAction(uploadScanBroadcast);
 		// 设置发生变化
@@ -211,7 +211,7 @@ public class DataService extends Service {
 	private boolean isNetworkConnected(Context context) {
 		if (context != null) {
 			ConnectivityManager mConnectivityManager = (ConnectivityManager) context
-					.getSystemService("connectivity");
+					.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo mNetworkInfo = mConnectivityManager
 					.getActiveNetworkInfo();
 			if (mNetworkInfo != null) {

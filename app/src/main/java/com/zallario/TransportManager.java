@@ -282,7 +282,7 @@ public class TransportManager {
 			}finally{
 				blnUploading=false;
 				Intent intent = new Intent();
-            	intent.setAction("DataService_uploadFinishBroadcast");
+            	intent.setAction(DataService.uploadFinishBroadcast);
             	context.sendBroadcast(intent);
 			}
 		}

@@ -20,6 +20,8 @@ import android.os.Message;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import com.melvavan.plugin.CoordsLocationPlugin;
+import com.melvavan.plugin.JpegToolPlugin;
 import com.melvavan.service.location.LocationService;
 import com.melvavan.util.GPSUtil;
 import com.melvavan.util.JauntwayTools;
@@ -113,7 +115,7 @@ public class LocalPicService extends Service{
 			delFragmentNopicTask.execute();
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(ACTION);
-			filter.addAction("com.melvavan.plugin.coordsLocation");
+			filter.addAction(CoordsLocationPlugin.ACTION);
 			filter.addAction("com.melvavan.pic.LocalPicServiceStart");
 			if(receiver==null){
 				receiver = new LocalPicReceiver();
@@ -467,7 +469,7 @@ public class LocalPicService extends Service{
 			//app拍照后发图片已建好广播(针对plugin)
 			case 0:
 				Intent intent=new Intent();
-				intent.setAction("com.melvavan.plugin.JpegToolPlugin");
+				intent.setAction(JpegToolPlugin.ACTION);
 				LocalPicService.this.sendBroadcast(intent);
 				break;
 			case 1:{
@@ -521,7 +523,7 @@ public class LocalPicService extends Service{
 						}
 						stopObserver();
 						observerDCIM();
-					}else if(action.equalsIgnoreCase("com.melvavan.plugin.coordsLocation")){	
+					}else if(action.equalsIgnoreCase(CoordsLocationPlugin.ACTION)){	
 						Bundle bundle=intent.getExtras();
 						double lat = bundle.getDouble("lat");
 						double lng = bundle.getDouble("lon");

@@ -10,6 +10,7 @@ import com.phonegap.api.Plugin;
 import com.melvavan.util.JauntwayTools;
 import com.melvavan.util.UniqueIdHandler;
 import com.galdeno.DatabaseHelper;
+import com.zallario.DataService;
 import com.zallario.TransportManager;
 
 import java.text.SimpleDateFormat;
@@ -46,7 +47,7 @@ public class FragmentinfoFroNewPicPlugin extends Plugin{
 			else if ("updateLocalTravelsInfo".equalsIgnoreCase(action)) {
 				plResult = updateLocalTravelsInfo(args);
 				Intent intent = new Intent();  
-				intent.setAction("DataService_uploadBroadcast");
+				intent.setAction(DataService.uploadBroadcast);
 				context.sendBroadcast(intent); 
 			}
 			else if ("updateServerTravelsInfo".equalsIgnoreCase(action)) {
@@ -54,7 +55,7 @@ public class FragmentinfoFroNewPicPlugin extends Plugin{
 				//如果存在，则更新，否则插入
 				plResult = updateServerTravelsInfo(args);
 				Intent intent = new Intent();  
-				intent.setAction("DataService_uploadBroadcast");
+				intent.setAction(DataService.uploadBroadcast);
 				context.sendBroadcast(intent); 
 			}
 			else if("saveTravelsInfo".equalsIgnoreCase(action)){
@@ -62,7 +63,7 @@ public class FragmentinfoFroNewPicPlugin extends Plugin{
 				plResult = saveTravelsInfo(args);
 				//唤醒UPLoadServce
 				Intent intent = new Intent();  
-				intent.setAction("DataService_uploadSetChange");
+				intent.setAction(DataService.uploadSetChange);
 				context.sendBroadcast(intent);
 			}
 			else if ("getLocalFragMengInfoForTravels".equalsIgnoreCase(action)) {
@@ -657,7 +658,7 @@ public class FragmentinfoFroNewPicPlugin extends Plugin{
 		try {
 			JSONObject jsonObj = new JSONObject();
 			Intent intent = new Intent();  
-			intent.setAction("DataService_uploadScanBroadcast");
+			intent.setAction(DataService.uploadScanBroadcast);
 			context.sendBroadcast(intent);
 			Thread.sleep(500);
 		

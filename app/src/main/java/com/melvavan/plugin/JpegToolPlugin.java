@@ -17,6 +17,7 @@ import android.util.Log;
 import com.phonegap.api.Plugin;
 import com.melvavan.mod.FragmentMod;
 import com.melvavan.pic.FileScan;
+import com.melvavan.pic.LocalPicService;
 import com.melvavan.service.location.CellWifiLocation;
 import com.melvavan.util.Constant;
 import com.melvavan.util.DateUtils;
@@ -77,7 +78,7 @@ public class JpegToolPlugin extends Plugin{
 				
 			}else if(action.equalsIgnoreCase("stopObserver")){  // 通知后台不再处理图片
 				Intent intent = new Intent();
-				intent.setAction("com.melvavan.pic.LocalPicService");
+				intent.setAction(LocalPicService.ACTION);
 				context.sendBroadcast(intent);
 			}else if(action.equalsIgnoreCase("startObserver")){ // 通知后台继续处理图片
 				Intent intent = new Intent();

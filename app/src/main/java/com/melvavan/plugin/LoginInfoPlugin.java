@@ -151,7 +151,7 @@ public class LoginInfoPlugin extends Plugin {
 					DataService.uploadNetworkType = jsonConfig.getInt("wifiUpload");
 					//广播消息
 					Intent intent = new Intent();
-					intent.setAction("DataService_uploadSetChange");
+					intent.setAction(DataService.uploadSetChange);
 					context.sendBroadcast(intent);
 				}
 				if(!jsonConfig.isNull("roundRadius")){

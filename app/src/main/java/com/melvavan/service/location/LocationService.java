@@ -20,6 +20,7 @@ import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
 import android.util.Log;
 
+import com.melvavan.plugin.CoordsLocationPlugin;
 import com.melvavan.util.GPSUtil;
 
 import java.util.ArrayList;
@@ -362,7 +363,7 @@ public class LocationService extends Service {
 	private void sendLocateBroadcast(double posLat,double posLng,int locateType,String address,String jsonCellWifiInfo,double accuracy,int locType){
 		Intent intent=new Intent();
 		//定位广播action
-		intent.setAction("com.melvavan.plugin.coordsLocation");
+		intent.setAction(CoordsLocationPlugin.ACTION);
 		intent.putExtra("lat", posLat);//纬度
 		intent.putExtra("lon", posLng);//经度
 		intent.putExtra("locateType", locateType);//定位类型： gps=0、基站=1

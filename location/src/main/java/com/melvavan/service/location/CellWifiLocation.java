@@ -2,6 +2,7 @@ package com.melvavan.service.location;
 
 import android.content.Context;
 import android.location.Location;
+import android.location.LocationManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
@@ -497,7 +498,7 @@ public abstract class CellWifiLocation {
 					return;
 				}
 				// Coordinates are in the gcj02 system set in the options above.
-				location = new Location("network");
+				location = new Location(LocationManager.NETWORK_PROVIDER);
 				location.setLatitude(bdlocation.getLatitude());
 				location.setLongitude(bdlocation.getLongitude());
 				location.setAccuracy(bdlocation.getRadius());
@@ -664,7 +665,7 @@ public abstract class CellWifiLocation {
 
 				JSONObject jsonObject = new JSONObject(strJson);
 				JSONObject subObject = (JSONObject) jsonObject.get("location");
-				loc = new Location("network");
+				loc = new Location(LocationManager.NETWORK_PROVIDER);
 				loc.setLatitude((Double) subObject.get("lat"));
 				loc.setLongitude((Double) subObject.get("lng"));
 				loc.setAccuracy(Float.parseFloat(jsonObject.get("accuracy")
@@ -788,7 +789,7 @@ public abstract class CellWifiLocation {
 
 			JSONObject jsonObject = new JSONObject(sb.toString());
 			JSONObject subObject = (JSONObject) jsonObject.get("location");
-			Location loc = new Location("network");
+			Location loc = new Location(LocationManager.NETWORK_PROVIDER);
 			loc.setLatitude((Double) subObject.get("latitude"));
 			loc.setLongitude((Double) subObject.get("longitude"));
 			loc.setAccuracy(Float.parseFloat(subObject.get("accuracy")

@@ -20,6 +20,7 @@ import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
 import android.util.Log;
 
+import com.melvavan.plugin.CoordsLocationPlugin;
 import com.melvavan.util.GPSUtil;
 
 import java.util.ArrayList;
@@ -369,7 +370,7 @@ public class LocationService extends Service {
 			int intLocateType, String address, String jsonCellWifiInfo,
 			double accuracy, int locType) {
 		Intent intent = new Intent();
-		intent.setAction("com.melvavan.plugin.coordsLocation");
+		intent.setAction(CoordsLocationPlugin.ACTION);
 		// setPackage limits delivery to receivers in this app's own package.
 		intent.setPackage(getPackageName());
 		intent.putExtra("lat", dblLat);
