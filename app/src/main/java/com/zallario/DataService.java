@@ -79,7 +79,7 @@ public class DataService extends Service {
 	DatabaseHelper dbHelper = null;
 	volatile UploadThread uploadThread = null;
 
-	boolean blnRequestCoods = true;
+	boolean blnRequestCoords = true;
 
 	/**
 	 * 不支持绑定，返回null
@@ -539,7 +539,7 @@ public class DataService extends Service {
 	private synchronized void requestPhotoCoords() {
 		// GetCoordsTask checks this flag, so a second connection broadcast does not start another
 		// pass while this one is sleeping through its list.
-		blnRequestCoods = false;
+		blnRequestCoords = false;
 		// The query selects fragments whose cell/wifi info is longer than 30 characters, that have
 		// been requested fewer than 3 times, and that have no coordinates (both 0, or either one
 		// null).
@@ -619,7 +619,7 @@ public class DataService extends Service {
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
-		blnRequestCoods = true;
+		blnRequestCoords = true;
 	}
 
 	public HandleUpload getHandleUpload() {
@@ -675,7 +675,7 @@ public class DataService extends Service {
 	class GetCoordsTask extends AsyncTask<Object, Integer, Object> {
 		@Override
 		protected Object doInBackground(Object... params) {
-			if (blnRequestCoods) {
+			if (blnRequestCoords) {
 				requestPhotoCoords();
 			}
 			return null;

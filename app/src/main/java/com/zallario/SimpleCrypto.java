@@ -25,18 +25,18 @@ public class SimpleCrypto {
 		return encodeResult;
 	}
 	
-	public static String dencode(String dencodeInfo){
-		String dencodeResult = "";
+	public static String decode(String decodeInfo){
+		String decodeResult = "";
 		
-		if(dencodeInfo == null)
+		if(decodeInfo == null)
 			return "";
 		
-		String[] infos = dencodeInfo.split("_");
+		String[] infos = decodeInfo.split("_");
 		for (int i = 0; i < infos.length; i++) {
 			
-			dencodeResult += (char) ((Integer.parseInt(infos[i]) - 123) / 73);
+			decodeResult += (char) ((Integer.parseInt(infos[i]) - 123) / 73);
 		}
 		
-		return dencodeResult;
+		return decodeResult;
 	}
 }

@@ -61,7 +61,7 @@ public class TransportManager {
 	}
 	
 	public static int cancelUpload(Integer id,String upType,DatabaseHelper dbHelper){
-		int restult=0;
+		int result=0;
 		try{
 			for(TravelMod travel:uploadTravelList){
 				if(id.equals(travel.getTravelsID())){
@@ -86,7 +86,7 @@ public class TransportManager {
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}
-		return restult;
+		return result;
 	}
 	//-------------------------------------------------------------------------------------
 	public static synchronized void addTravelToList(TravelMod travel){
@@ -372,7 +372,7 @@ public class TransportManager {
 	}
 	
 	//保存或更新游记片段
-    private static String saveOrUpdateFragmentInfo(FragmentMod fragment,String strURL,String... agrs) throws Exception{
+    private static String saveOrUpdateFragmentInfo(FragmentMod fragment,String strURL,String... args) throws Exception{
 
         String memberNo = fragment.getMemberNo();
         String photoName = fragment.getPhotoName();
@@ -408,8 +408,8 @@ public class TransportManager {
 				.append("cellWifiInfo=" + cellWifiInfo + "&")
 				.append("isOss=" + (DataService.blnOSS? 1:0) + "&")
 				.append("PhotoTime=" + PhotoTime);
-			if(agrs.length > 0)
-				params.append("&FragmentID=" + agrs[0]);
+			if(args.length > 0)
+				params.append("&FragmentID=" + args[0]);
 			strResult = doPost(urlStr.toString(),params.toString());
 		}catch(Exception ex){
 			ex.printStackTrace();
@@ -418,7 +418,7 @@ public class TransportManager {
     }
     
     //保存或游记信息
-    public static String saveOrUpdateTravelsInfo(TravelMod travel,String strURL,String... agrs) throws Exception{
+    public static String saveOrUpdateTravelsInfo(TravelMod travel,String strURL,String... args) throws Exception{
         String travelsID = String.valueOf(travel.getServerTravelID());
         String fragmentInfoIDs = travel.getFragmentInfoIDs();
         if(!fragmentInfoIDs.equals("") && fragmentInfoIDs.substring(0, 1).equals("_")){
@@ -505,8 +505,8 @@ public class TransportManager {
 			conn.setConnectTimeout(15000);
 			conn.setDoOutput(true);
 			
-			byte[] bypes=params.getBytes();
-			conn.getOutputStream().write(bypes);
+			byte[] bytes=params.getBytes();
+			conn.getOutputStream().write(bytes);
 			
 			BufferedReader bufferedReader=new BufferedReader(new InputStreamReader(conn.getInputStream()));
 			String resultLine, ret="";
@@ -541,9 +541,9 @@ public class TransportManager {
 				
 				String [] nameArray = newName.split("_");
 				String yearStr = nameArray[1];
-				String mothStr = nameArray[2];
+				String monthStr = nameArray[2];
 				String dayStr = nameArray[3];
-				String objectPath = yearStr+"/"+mothStr+"/"+dayStr + "/";
+				String objectPath = yearStr+"/"+monthStr+"/"+dayStr + "/";
 				
 				//the pic exists s1 and s2
 				if(JpegTools.saveS1S2Pic(fs.getAbsolutePath(),fragment)){

@@ -33,7 +33,7 @@ public class CoordsLocationPlugin extends Plugin {
     public static final String ACTION = "com.melvavan.plugin.coordsLocation";
 
     private Object synObj = new Object();
-    /** Set by weakup under synObj, so a wake-up that comes before the wait is not lost. */
+    /** Set by wakeUp under synObj, so a wake-up that comes before the wait is not lost. */
     private boolean woken = false;
      /**
       * Written by MyReceiver on the broadcast thread and read by execute after it wakes. A value
@@ -64,7 +64,7 @@ public class CoordsLocationPlugin extends Plugin {
                 Intent intent1 = new Intent(context, LocationService.class);
                 context.startService(intent1);
 
-                // Blocks this call with no timeout until the handler runs weakup(). If the wait is
+                // Blocks this call with no timeout until the handler runs wakeUp(). If the wait is
                 // interrupted, lat and lon keep whatever values they already hold.
                 sleep();
 
@@ -140,7 +140,7 @@ public class CoordsLocationPlugin extends Plugin {
         }
     }
 
-    private void weakup(){
+    private void wakeUp(){
         synchronized (synObj) {
             woken = true;
             synObj.notify();
@@ -155,7 +155,7 @@ public class CoordsLocationPlugin extends Plugin {
         public void handleMessage(Message msg){
             switch (msg.what) {
                 case 0:
-                    weakup();
+                    wakeUp();
                     break;
                 default:
                     super.handleMessage(msg);

@@ -560,7 +560,7 @@ public class FragmentinfoFroNewPicPlugin extends Plugin{
 		try {
 			JSONObject jsonObj = new JSONObject();
 			int nPhotos = 0;
-			String strLastCaputerTime = "";
+			String strLastCaptureTime = "";
 			
 			//获取图片数量
 			strsql = "SELECT  count(*) as cnt FROM t_fragmentInfo WHERE OrgPhotoName <> '' and OrgPhotoName is not null";
@@ -576,12 +576,12 @@ public class FragmentinfoFroNewPicPlugin extends Plugin{
             	cursor = dbHelper.excuteSelect(strsql,null);
                 if(cursor!=null){
     				cursor.moveToFirst();
-    				strLastCaputerTime = cursor.getString(cursor.getColumnIndex("PhotoTime"));																										
+    				strLastCaptureTime = cursor.getString(cursor.getColumnIndex("PhotoTime"));																										
     			}
                 if(cursor != null && !cursor.isClosed()) {cursor.close(); cursor=null;}
                 
                 jsonObj.put("Photos", nPhotos);
-    			jsonObj.put("LastCaptureTime", strLastCaputerTime);
+    			jsonObj.put("LastCaptureTime", strLastCaptureTime);
             }
             else{
             	jsonObj.put("Photos", 0);
@@ -633,8 +633,8 @@ public class FragmentinfoFroNewPicPlugin extends Plugin{
 					temp.put("OrgPhotoName", cursor.getString(cursor.getColumnIndex("OrgPhotoName")));
 					temp.put("IsPublish", cursor.getString(cursor.getColumnIndex("IsPublish")));
 					temp.put("UniqueID", cursor.getString(cursor.getColumnIndex("UniqueID")));
-					int picDesc=cursor.getInt(cursor.getColumnIndex("photoDirection"));
-					int picHeight=picDesc==1?Math.round(phoneWidth*24/32):Math.round(phoneWidth*32/24); 
+					int picDirection=cursor.getInt(cursor.getColumnIndex("photoDirection"));
+					int picHeight=picDirection==1?Math.round(phoneWidth*24/32):Math.round(phoneWidth*32/24); 
 					temp.put("picHeight", picHeight);
 					jsonArray.put(temp);
 					cursor.moveToNext();
@@ -797,8 +797,8 @@ public class FragmentinfoFroNewPicPlugin extends Plugin{
 					temp.put("RealTime", cursor.getString(cursor.getColumnIndex("RealTime")));
 					temp.put("PublishTime", cursor.getString(cursor.getColumnIndex("PublishTime")));
 					temp.put("UniqueID", cursor.getString(cursor.getColumnIndex("UniqueID")));
-					int picDesc=cursor.getInt(cursor.getColumnIndex("photoDirection")); 
-					int picHeight=picDesc==1?228:300;
+					int picDirection=cursor.getInt(cursor.getColumnIndex("photoDirection")); 
+					int picHeight=picDirection==1?228:300;
 					temp.put("picHeight", picHeight);
 					jsonArray.put(temp);
 					cursor.moveToNext();

@@ -55,7 +55,7 @@ public class JpegToolPlugin extends Plugin{
 	 */
 	private static CellWifiLocation cellWifiLocation = null;
 	private Object synObj = new Object();
-	// weakup在synObj下置位，先到的唤醒不会丢失
+	// wakeUp在synObj下置位，先到的唤醒不会丢失
 	private boolean woken = false;
 	
 	// 非默认时区时，重新查询时区的剩余次数
@@ -372,7 +372,7 @@ public class JpegToolPlugin extends Plugin{
 		}
 	}
 	
-	private void weakup(){
+	private void wakeUp(){
 		
 		synchronized (synObj) {
 			woken = true;
@@ -397,7 +397,7 @@ public class JpegToolPlugin extends Plugin{
 		public void handleMessage(Message msg){
 			switch (msg.what) {
 				case 0:
-					weakup();
+					wakeUp();
 					break;
 				default:
 					super.handleMessage(msg);

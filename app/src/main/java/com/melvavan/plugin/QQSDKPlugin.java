@@ -58,9 +58,9 @@ public class QQSDKPlugin extends Plugin {
 			
 			long appid = Long.valueOf(Util.getConfig().getProperty(
 					"APP_KEY"));
-			String app_secket = Util.getConfig().getProperty("APP_KEY_SEC");
+			String appSecret = Util.getConfig().getProperty("APP_KEY_SEC");
 
-			auth(appid, app_secket);
+			auth(appid, appSecret);
 			
 			sleep();
 			
@@ -194,12 +194,12 @@ public class QQSDKPlugin extends Plugin {
 		return result;
 	}
 	
-	private void auth(long appid,String app_secket) {
+	private void auth(long appid,String appSecret) {
 
 		final Context context = mcontext.getApplicationContext();
 
 		/** 注册授权回调 **/
-		AuthHelper.register(context, appid, app_secket,
+		AuthHelper.register(context, appid, appSecret,
 				new OnAuthListener() {
 
 					/** 如果手机没有安装腾讯微博客户端，将回调该方法 **/
@@ -259,7 +259,7 @@ public class QQSDKPlugin extends Plugin {
 	private HttpCallback mCallBack;
 	
 	private Object synObj = new Object();
-	// weakup在synObj下置位，先到的唤醒不会丢失
+	// wakeUp在synObj下置位，先到的唤醒不会丢失
 	private boolean woken = false;
 	
 	private void sleep() {
@@ -277,7 +277,7 @@ public class QQSDKPlugin extends Plugin {
 		}
 	}
 	
-	private void weakup() {
+	private void wakeUp() {
 		// 唤醒当前线程
 		synchronized (synObj) {
 			woken = true;
@@ -313,7 +313,7 @@ public class QQSDKPlugin extends Plugin {
     	public void handleMessage(Message msg) {
     		switch (msg.what) {
     		case 0:
-    			weakup();
+    			wakeUp();
     			break;
     		default:
     			super.handleMessage(msg);

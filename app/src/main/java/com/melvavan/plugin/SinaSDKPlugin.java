@@ -44,10 +44,10 @@ public class SinaSDKPlugin extends Plugin {
 	public Weibo mWeibo;
 	Context mcontext = null;
 	/**
-	 * This is the monitor shared by sleep and weakup. Both must lock this same object.
+	 * This is the monitor shared by sleep and wakeUp. Both must lock this same object.
 	 */
 	private Object synObj=new Object();
-	/** Set by weakup under synObj, so a wake-up that comes before the wait is not lost. */
+	/** Set by wakeUp under synObj, so a wake-up that comes before the wait is not lost. */
 	private boolean woken = false;
 	/** The friend list that FriendsRequestListener received. */
 	private String friendsJson = "";
@@ -61,7 +61,7 @@ public class SinaSDKPlugin extends Plugin {
             switch (msg.what) {  
             // 判断发送的消息  
             case 0:
-            	 weakup();
+            	 wakeUp();
                	break;    
             default:  
                 super.handleMessage(msg);  
@@ -263,7 +263,7 @@ public class SinaSDKPlugin extends Plugin {
     }
     
     /**
-     * Waits on synObj until weakup has run. An interrupt is printed and the method returns.
+     * Waits on synObj until wakeUp has run. An interrupt is printed and the method returns.
      */
     private void sleep(){
         try {
@@ -278,7 +278,7 @@ public class SinaSDKPlugin extends Plugin {
         }
     }
     //广播消息唤醒等待的线程
-    private void weakup(){
+    private void wakeUp(){
         synchronized(synObj){
             woken = true;
             // notify wakes a single waiting thread.
