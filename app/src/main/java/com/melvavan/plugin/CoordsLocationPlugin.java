@@ -171,7 +171,6 @@ public class CoordsLocationPlugin extends Plugin {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                intent.getAction();
                 Bundle bundle = intent.getExtras();
                 double latT = bundle.getDouble("lat");
                 double lngT = bundle.getDouble("lon");

@@ -418,7 +418,6 @@ public class JpegToolPlugin extends Plugin{
 		public void onReceive(Context context, Intent intent) {
 			try {
 				String action = intent.getAction();
-				intent.getExtras();
 				
 				if(JpegToolPlugin.ACTION.equals(action)){
 					Log.d("debug", "JpegToolPlugin接到定位广播");
