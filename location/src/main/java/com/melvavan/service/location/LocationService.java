@@ -294,10 +294,9 @@ public class LocationService extends Service {
 						if (locat != null) {
 							Log.d("debug",
 									"定位数据："
-											+ String.valueOf(locat.getLatitude())
+											+ locat.getLatitude()
 											+ ","
-											+ String.valueOf(locat
-													.getLongitude()) + " 精度："
+											+ locat.getLongitude() + " 精度："
 											+ locat.getAccuracy());
 							String address = "";
 							int locType = -1;
