@@ -54,10 +54,6 @@ public class LocationService extends Service {
 
 	int isGpsAndNet = 0;
 
-	public LocationService() {
-		super();
-	}
-
 	@Override
 	public void onCreate() {
 		super.onCreate();
