@@ -149,6 +149,8 @@ public class LoginInfoPlugin extends Plugin {
 					Log.d("debug", "设置wifiUpload");
 					sharedata.putInt("wifiUpload", jsonConfig.getInt("wifiUpload"));
 					DataService.uploadNetworkType = jsonConfig.getInt("wifiUpload");
+					// 先保存：DataService收到广播时从设置里重新读取wifiUpload
+					sharedata.commit();
 					//广播消息
 					Intent intent = new Intent();
 					intent.setAction(DataService.uploadSetChange);
